@@ -1,0 +1,6 @@
+package com.zaltetia
+
+/**
+ * Exactly two modes; exhaustive when-expressions over this must cover both.
+ */
+enum class LogoMode { SPLASH, HEADER }

@@ -1,0 +1,4 @@
+package com.zaltetia
+
+/** Colors */
+internal fun argb(hex: Long) = hex.toInt()

@@ -1,0 +1,5 @@
+package com.zaltetia.shared;
+
+public final class R {
+    private R() {}
+}
