@@ -29,6 +29,9 @@ import kotlin.math.sqrt
 // One sun + one bounce fill -> soft facet banding; emissive keeps night visible.
 val GLOW = Color(0xFFB6E84E)
 
+/** A direction or point in scene space. */
+class V3(val x: Float, val y: Float, val z: Float)
+
 /**
  * A zero vector divides by zero and gives NaN components.
  */

@@ -42,12 +42,12 @@ class TutorialArt(c: Context, private val kind: Int, private val leftTag: String
     private val phoneStroke = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.STROKE; strokeWidth = 2f * d; color = CYAN
     }
-    private val screen = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = CYAN.withA(0x22) }
+    private val screen = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = withA(CYAN, 0x22) }
     private val wave = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.STROKE; strokeWidth = 2.5f * d; strokeCap = Paint.Cap.ROUND
     }
     private val link = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        style = Paint.Style.STROKE; strokeWidth = 1.5f * d; color = CYAN.withA(0x88)
+        style = Paint.Style.STROKE; strokeWidth = 1.5f * d; color = withA(CYAN, 0x88)
         pathEffect = DashPathEffect(floatArrayOf(6f * d, 6f * d), 0f)
     }
     private val dot = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = LIME }

@@ -1,0 +1,7 @@
+package com.zaltetia
+
+interface Platform {
+    val name: String
+}
+
+fun getPlatform(): Platform = AndroidPlatform()
