@@ -191,14 +191,14 @@ object NowPlaying {
         stopped = st == PlaybackState.STATE_NONE || st == PlaybackState.STATE_STOPPED ||
             st == PlaybackState.STATE_ERROR ||
             st == null
-        val adFlag = try { md?.getLong(MediaMetadata.METADATA_KEY_ADVERTISEMENT) ?: 0L } catch (_: Exception) { 0L }
-        // getMediaId reads the controller's current metadata, not md.
+        val adFlag = try { md?.getLong("android.media.metadata.ADVERTISEMENT") ?: 0L } catch (_: Exception) { 0L }
+        // mediaId reads the controller's current metadata, not md.
         isAd = adFlag != 0L ||
-            getMediaId().startsWith("spotify:ad") || getMediaId().contains(":ad:") ||
+            mediaId.startsWith("spotify:ad") || mediaId.contains(":ad:") ||
             title.equals("Advertisement", ignoreCase = true) ||
             (title.equals("Spotify", ignoreCase = true) && artist.isEmpty())
         // Ads leave the estimate key untouched; a run started before the ad keeps counting.
-        if (!isAd) updateEstimate("$title|$artist|${getMediaId()}", playing)
+        if (!isAd) updateEstimate("$title|$artist|$mediaId", playing)
 
         val bmp: Bitmap? = md?.getBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART)
             ?: md?.getBitmap(MediaMetadata.METADATA_KEY_ART)
@@ -234,10 +234,10 @@ object NowPlaying {
     } catch (_: Exception) { null }
 
     /** Package of the followed session, e.g. "com.spotify.music". */
-    fun getPackageName(): String = controller?.packageName ?: ""
+    val packageName: String get() = controller?.packageName ?: ""
 
     /** The followed session's media id. */
-    fun getMediaId(): String =
+    val mediaId: String get() =
         controller?.metadata?.getString(MediaMetadata.METADATA_KEY_MEDIA_ID)?.trim() ?: ""
 
     /** Navigate the followed app to a content URI (e.g. a spotify: track URI). */
@@ -248,7 +248,7 @@ object NowPlaying {
     }
 
     /** Duration of the current session item in ms (0 when unknown). */
-    fun getDurationMs(): Long =
+    val durationMs: Long get() =
         controller?.metadata?.getLong(MediaMetadata.METADATA_KEY_DURATION) ?: 0L
 
     // --- Clock-based position estimate for sessions that report a zero position ---

@@ -175,7 +175,7 @@ object SyncFollower {
         val key = "$title|$artist"   // song identity
 
         if (StreamStats.syncHostAd) { state = State.HOST_AD; return }
-        if (NowPlaying.active && NowPlaying.isAd()) { state = State.MY_AD; return }
+        if (NowPlaying.active && NowPlaying.isAd) { state = State.MY_AD; return }
         if (NowPlaying.active) {
             val mine = NowPlaying.title
             // Only titles are compared; the artist is part of the key but not of this match.
