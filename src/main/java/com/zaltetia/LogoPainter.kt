@@ -219,4 +219,51 @@ class LogoPainter(size: Size, private val density: Float, private val pal: LogoP
             }
         }
     }
+
+    private companion object {
+        // Strand ends in tile units: each top run starts at TOP_END[k] on y = 0.355 - rIn, each
+        // bottom run ends at BOT_END[k] on y = 0.645 + rOut. BOT_END[k] = 1 - TOP_END[3 - k] keeps
+        // the mark point-symmetric about the centre and every strand the same length; the 0.06
+        // stagger keeps neighbouring end dots apart.
+        val TOP_END = floatArrayOf(0.64f, 0.70f, 0.76f, 0.82f)
+        val BOT_END = floatArrayOf(0.18f, 0.24f, 0.30f, 0.36f)
+
+        // Gate dots (x, y, order): one on each strand end, popping when strand `order` finishes,
+        // and one on the gate bar's end (order -1, at 1.2 s when the bar is out).
+        val DOTS = arrayOf(
+            floatArrayOf(0.64f, 0.135f, 0f), floatArrayOf(0.70f, 0.185f, 1f),
+            floatArrayOf(0.76f, 0.235f, 2f), floatArrayOf(0.82f, 0.285f, 3f),
+            floatArrayOf(0.18f, 0.715f, 0f), floatArrayOf(0.24f, 0.765f, 1f),
+            floatArrayOf(0.30f, 0.815f, 2f), floatArrayOf(0.36f, 0.865f, 3f),
+            floatArrayOf(0.80f, 0.375f, -1f),
+        )
+
+        /**
+         * Tile-unit length from strand [k]'s start to its midpoint: half of the top run, both
+         * semicircles, the 0.38..0.62 middle run and the bottom run, as built in init.
+         */
+        fun midLength(k: Int): Float {
+            val rIn = 0.220f - k * 0.050f
+            val rOut = 0.220f - (3 - k) * 0.050f
+            val total = (TOP_END[k] - 0.38f) + PI.toFloat() * (rIn + rOut) + 0.24f + (0.62f - BOT_END[k])
+            return total / 2f
+        }
+
+        /** 0 at x <= 0, 1 at x >= 1; fast start, soft landing. */
+        fun easeOutCubic(x: Float): Float {
+            if (x <= 0f) return 0f
+            if (x >= 1f) return 1f
+            val u = 1f - x
+            return 1f - u * u * u
+        }
+
+        /** 0 at x <= 0, 1 at x >= 1; overshoots to 1.1 near x = 0.58 before settling. */
+        fun easeOutBack(x: Float): Float {
+            if (x <= 0f) return 0f
+            if (x >= 1f) return 1f
+            val c1 = 1.70158f
+            val u = x - 1f
+            return 1f + (c1 + 1f) * u * u * u + c1 * u * u
+        }
+    }
 }
