@@ -1,0 +1,73 @@
+// Stand-in for the phone's running clock and screen. Under Robolectric the main looper and
+// SystemClock move only when told; a phone in use moves them with real time. Phone does that in
+// small steps, opens the app as the launcher does, and reads or captures what the screen shows.
+package com.zaltetia.stubs
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.zaltetia.MainActivity
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
+import java.io.File
+import java.time.Duration
+
+object Phone {
+    const val STEP_MS = 10L
+
+    /** Keeps the phone running for [ms] of real time. */
+    fun run(ms: Long) { until(ms) { false } }
+
+    /** Runs the phone until [done] holds or [ms] pass; returns whether it held. */
+    fun until(ms: Long, done: () -> Boolean): Boolean {
+        val end = System.nanoTime() + ms * 1_000_000
+        while (System.nanoTime() < end) {
+            if (done()) return true
+            Thread.sleep(STEP_MS)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS))
+        }
+        return done()
+    }
+
+    /** Opens the app through the launcher's entry: the enabled alias of the current theme. */
+    fun launch(): ActivityController<MainActivity> {
+        val app = RuntimeEnvironment.getApplication()
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        // Frames come as the clock moves, as on a phone (the logo's frame clock never ends).
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        return Robolectric.buildActivity(MainActivity::class.java, launch).setup()
+    }
+
+    /** The texts on the screen, top to bottom, of views that are shown. */
+    fun texts(a: Activity): List<String> {
+        val out = ArrayList<String>()
+        fun walk(v: View) {
+            if (!v.isShown) return
+            if (v is TextView && v.text.isNotBlank()) out += v.text.toString()
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(a.window.decorView)
+        return out
+    }
+
+    /** Draws the whole screen at [w]×[h] px into a PNG, with the scroll's full content. */
+    fun png(a: Activity, file: File, w: Int = 1080, h: Int = 1920): Bitmap {
+        val root = a.window.decorView
+        root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, w, h)
+        val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bmp))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return bmp
+    }
+}
