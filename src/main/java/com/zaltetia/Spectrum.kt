@@ -45,8 +45,8 @@ class Spectrum {
         // Log-spaced band edges; a full-scale sine under the Hann window peaks at N / 4.
         val ratio = ln(HIGH_HZ / LOW_HZ) / bands.size
         for (b in bands.indices) {
-            val lo = (LOW_HZ * exp(ratio * b) * N / RATE).toInt()
-            val hi = maxOf(lo + 1, (LOW_HZ * exp(ratio * (b + 1)) * N / RATE).toInt())
+            val lo = Math.round(LOW_HZ * exp(ratio * b) * N / RATE)
+            val hi = maxOf(lo + 1, Math.round(LOW_HZ * exp(ratio * (b + 1)) * N / RATE))
             var m = 0f
             for (k in lo until minOf(hi, N / 2)) m = maxOf(m, sqrt(re[k] * re[k] + im[k] * im[k]))
             val db = if (m > 0f) 20f * log10(m / (N / 4f)) else -FLOOR_DB
