@@ -4,7 +4,6 @@ import android.os.SystemClock
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -48,7 +47,8 @@ object Discovery {
     /** Listen for announcements until [stop]. */
     fun start() {
         if (sock != null) return
-        val s = DatagramSocket(null).apply { reuseAddress = true; bind(InetSocketAddress(PORT)) }
+        // A port already held (another phone on the same address) leaves this room empty.
+        val s = try { DatagramSocket(PORT) } catch (_: Exception) { return }
         sock = s
         Thread {
             val p = DatagramPacket(ByteArray(512), 512)
