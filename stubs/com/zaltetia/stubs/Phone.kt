@@ -27,11 +27,15 @@ object Phone {
 
     /** Runs the phone until [done] holds or [ms] pass; returns whether it held. */
     fun until(ms: Long, done: () -> Boolean): Boolean {
-        val end = System.nanoTime() + ms * 1_000_000
-        while (System.nanoTime() < end) {
+        var last = System.nanoTime()
+        val end = last + ms * 1_000_000
+        while (last < end) {
             if (done()) return true
             Thread.sleep(STEP_MS)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS))
+            // The clock moves by the real time that passed, however long the last step's work took.
+            val now = System.nanoTime()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last))
+            last = now
         }
         return done()
     }
