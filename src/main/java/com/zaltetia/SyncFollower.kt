@@ -182,8 +182,8 @@ object SyncFollower {
             if (!sameSong(mine, title)) {
                 if (!StreamStats.hostPlaying) { state = State.WAITING_HOST; return }
                 // Start playback only once per song key. Later ticks wait, and then fall back once
-                // to opening the app or notifying.
-                if (key != requestedKey) {
+                // to opening the app or notifying. A player that just appeared (NO_APP took the key) is asked too.
+                if (key != requestedKey || state == State.NO_APP) {
                     requestedKey = key
                     requestedAt = nowMs
                     openedKey = ""
