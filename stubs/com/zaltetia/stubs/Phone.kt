@@ -1,6 +1,7 @@
 // Stand-in for the phone's running clock and screen. Under Robolectric the main looper and
 // SystemClock move only when told; a phone in use moves them with real time. Phone does that in
-// small steps, opens the app as the launcher does, and reads or captures what the screen shows.
+// small steps, opens the app as the launcher does, taps and types as a person does, and reads or
+// captures what the screen shows.
 package com.zaltetia.stubs
 
 import android.app.Activity
@@ -9,6 +10,7 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import com.zaltetia.MainActivity
 import org.robolectric.Robolectric
@@ -56,6 +58,35 @@ object Phone {
         }
         walk(a.window.decorView)
         return out
+    }
+
+    /** The shown text views whose text, or (for a field) hint, is [text], top to bottom. */
+    fun findAll(a: Activity, text: String): List<TextView> {
+        val out = ArrayList<TextView>()
+        fun walk(v: View) {
+            if (!v.isShown) return
+            if (v is TextView && (v.text.toString() == text || (v is EditText && v.hint?.toString() == text))) out += v
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(a.window.decorView)
+        return out
+    }
+
+    fun find(a: Activity, text: String): TextView =
+        findAll(a, text).firstOrNull() ?: throw AssertionError("\"$text\" is not on the screen: ${texts(a)}")
+
+    /** Taps what a person sees labelled [text]: a control with that label, else the row it sits in. */
+    fun click(a: Activity, text: String) {
+        var v: View = findAll(a, text).firstOrNull { it.isClickable } ?: find(a, text)
+        while (!v.isClickable) v = v.parent as View
+        v.performClick()
+        run(50)
+    }
+
+    /** Types [value] into the shown field whose hint or current text is [field]. */
+    fun type(a: Activity, field: String, value: String) {
+        (find(a, field) as EditText).setText(value)
+        run(50)
     }
 
     /** Draws the whole screen at [w]×[h] px into a PNG, with the scroll's full content. */
