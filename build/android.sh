@@ -12,7 +12,7 @@ unpack() { # aar, class dir
   local x=$T/aar-x/$(basename "$1" .aar)
   rm -rf "$x"; mkdir -p "$x"; unzip -q -o "$1" -d "$x"
   for j in "$x"/classes.jar "$x"/libs/*.jar; do
-    if [ -f "$j" ]; then unzip -q -o "$j" -d "$2" -x META-INF/MANIFEST.MF || [ $? = 11 ]; fi
+    if [ -f "$j" ]; then unzip -q -o "$j" -d "$2" -x META-INF/MANIFEST.MF 2>/dev/null || [ $? = 11 ]; fi
   done
 }
 for a in $T/aars/main/*.aar; do

@@ -5,6 +5,7 @@
 package com.zaltetia.stubs
 
 import android.app.Activity
+import android.app.Service
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -17,12 +18,33 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
 import java.time.Duration
 
 object Phone {
     const val STEP_MS = 10L
+
+    /**
+     * Whether the phone's system runs the services the app starts (Robolectric only records them).
+     * Off by default, so tests can look at what was started; the runner turns it on.
+     */
+    var system = false
+    private val services = HashMap<String, ServiceController<out Service>>()
+    private var startId = 0
+
+    /** The system's part: starts recorded services, hands later intents on, ends stopped ones. */
+    fun serve() {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        while (true) {
+            val i = app.nextStartedService ?: break
+            @Suppress("UNCHECKED_CAST") val cls = Class.forName(i.component!!.className) as Class<Service>
+            services.getOrPut(cls.name) { Robolectric.buildService(cls, i).create() }.withIntent(i).startCommand(0, ++startId)
+        }
+        while (true) services.remove((app.nextStoppedService ?: break).component!!.className)?.destroy()
+        services.entries.removeIf { (_, c) -> shadowOf(c.get()).isStoppedBySelf.also { if (it) c.destroy() } }
+    }
 
     /** Keeps the phone running for [ms] of real time. */
     fun run(ms: Long) { until(ms) { false } }
@@ -37,6 +59,7 @@ object Phone {
             // The clock moves by the real time that passed, however long the last step's work took.
             val now = System.nanoTime()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last))
+            if (system) serve()
             last = now
         }
         return done()
@@ -81,7 +104,8 @@ object Phone {
 
     /** Taps what a person sees labelled [text]: a control with that label, else the row it sits in. */
     fun click(a: Activity, text: String) {
-        var v: View = findAll(a, text).firstOrNull { it.isClickable } ?: find(a, text)
+        // A field is typed into, not tapped by its text.
+        var v: View = findAll(a, text).firstOrNull { it.isClickable && it !is EditText } ?: find(a, text)
         while (!v.isClickable) v = v.parent as View
         v.performClick()
         run(50)
