@@ -189,7 +189,9 @@ class MainScreenTest {
         assertEquals(CaptureService.ACTION_STOP, phone.nextStartedService.action)
         StreamStats.hostRunning = false
 
-        // Sync mode asks for notification access first, then starts without a capture.
+        // Sync mode asks for notification access first, then starts without a capture. (An empty
+        // setting, not a missing one: androidx keeps the last list it read while it is missing.)
+        Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners", "")
         Phone.click(a, "Sync mode: friends play it in their own app")
         assertTrue(Phone.until(5000) { "Stop sharing" !in Phone.texts(a) })
         Phone.click(a, "Share")
