@@ -101,8 +101,7 @@ class MainActivity : ComponentActivity() {
     override fun onResume() {
         super.onResume()
         StreamStats.uiVisible = true
-        // Another app holding the discovery port leaves the room empty rather than the screen.
-        try { Discovery.start() } catch (_: Exception) {}
+        Discovery.start()
         main.post(tick)
     }
 
