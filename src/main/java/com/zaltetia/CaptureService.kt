@@ -66,9 +66,10 @@ class CaptureService : Service() {
         val sync = intent.getBooleanExtra(EXTRA_SYNC, false)
         StreamStats.hostSync = sync
         val code = intent.getIntExtra(EXTRA_CODE, 0)
-        // Sync mode never asks for capture: no data Intent, no MediaProjection.
+        // Sync mode never asks for capture: no data Intent, no MediaProjection. A denied consent
+        // gives no data either; getMediaProjection then refuses it and the error is shown.
         val data = if (sync) null
-            else intent.getParcelableExtra<Intent>(EXTRA_DATA) ?: return START_NOT_STICKY
+            else intent.getParcelableExtra<Intent>(EXTRA_DATA) ?: Intent()
         val quality = intent.getIntExtra(EXTRA_QUALITY, 0)
         val frameMs = intent.getIntExtra(EXTRA_FRAME_MS, 20)
         // rate / 1000 is exactly 48, so 20 ms gives 960 samples per channel and 960 * 2 channels *
@@ -106,7 +107,7 @@ class CaptureService : Service() {
         silentSecs = 0
         StreamStats.hostRunning = true
         job = CoroutineScope(Dispatchers.IO).launch {
-            // data is non-null here, because capture mode returned earlier without it.
+            // data is non-null here in capture mode.
             if (sync) syncLoop() else streamCapture(code, data!!, quality, frameSamples, frameMs)
         }
         return START_NOT_STICKY
