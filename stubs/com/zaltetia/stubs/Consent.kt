@@ -4,7 +4,8 @@
 // returns a working MediaProjection; deny gives RESULT_CANCELED and no data. Stopping the
 // projection (the app, or the system revoking it) reaches the app's MediaProjection.Callback.
 // Audio stands in for the audio service's side of playback capture: the audio policy that
-// AudioRecord.Builder registers for the projection is registered, as the system does.
+// AudioRecord.Builder registers for the projection is registered, as the system does (a shadow,
+// set for every run in src/test/resources/robolectric.properties).
 package com.zaltetia.stubs
 
 import android.app.Activity

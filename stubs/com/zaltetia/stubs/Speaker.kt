@@ -1,7 +1,8 @@
 // Stand-in for the phone's speaker: what the app writes to its AudioTrack. Everything written is
 // kept and saved as a WAV file under target/ when the run ends (or on save()). Track plays each
 // track's queue in real time at its rate once play() is called, so the head position (and the
-// latency the app reads from it) is a speaker's, not everything written at once.
+// latency the app reads from it) is a speaker's, not everything written at once (a shadow, set
+// for every run in src/test/resources/robolectric.properties).
 package com.zaltetia.stubs
 
 import android.media.AudioFormat

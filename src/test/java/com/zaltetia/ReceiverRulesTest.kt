@@ -3,7 +3,6 @@ package com.zaltetia
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.SystemClock
-import com.zaltetia.stubs.Consent
 import com.zaltetia.stubs.Phone
 import com.zaltetia.stubs.Speaker
 import org.junit.After
@@ -13,7 +12,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
 import java.io.ByteArrayOutputStream
 import java.net.DatagramPacket
@@ -26,7 +24,6 @@ import java.time.Duration
 
 /** The listener's rules, fed crafted packets in the hosts' wire format. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [Consent.Audio::class, Speaker.Track::class])
 class ReceiverRulesTest {
     @Before fun setUp() { Rig.setUp("rx"); Rig.listener() }
     @After fun tearDown() = Rig.tearDown()

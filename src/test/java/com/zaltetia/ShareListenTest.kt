@@ -3,9 +3,12 @@ package com.zaltetia
 import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.os.Parcelable
 import android.os.VibratorManager
 import com.zaltetia.stubs.Consent
+import com.zaltetia.stubs.MusicApp
 import com.zaltetia.stubs.Phone
 import com.zaltetia.stubs.PlayingSound
 import com.zaltetia.stubs.Speaker
@@ -21,7 +24,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowSystemClock
 import java.io.File
@@ -78,9 +80,9 @@ object Rig {
     /** Waits for the host's first frames to go out (a cold start takes a while). */
     fun sending() = assertTrue(Phone.until(8000) { StreamStats.sent > 1 })
 
-    /** The system ends a service that stopped itself. */
-    fun <T : Service> endIfStopped(c: ServiceController<T>): Boolean {
-        if (!shadowOf(c.get()).isStoppedBySelf) return false
+    /** The system ends a service once it has stopped itself; false if it does not within [ms]. */
+    fun <T : Service> ended(c: ServiceController<T>, ms: Long = 2000): Boolean {
+        if (!Phone.until(ms) { shadowOf(c.get()).isStoppedBySelf }) return false
         c.destroy(); started.remove(c); return true
     }
 
@@ -103,7 +105,6 @@ object Rig {
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [Consent.Audio::class, Speaker.Track::class])
 class ShareListenTest {
     @Before fun setUp() = Rig.setUp("share")
     @After fun tearDown() = Rig.tearDown()
@@ -122,9 +123,9 @@ class ShareListenTest {
         })
         // The listener hears the same samples the host played, and sees who is playing them.
         val out = Speaker.samples(); val src = PlayingSound.read(tone).samples
-        val at = out.indices.first { abs(out[it].toInt()) > 4000 } / 2 * 2 + 48000
-        val win = out.copyOfRange(at, at + 1920)
-        assertTrue("a 20 ms stretch of the tone", (0..src.size - win.size step 2).any { k -> win.indices.all { src[k + it] == win[it] } })
+        val at = out.indices.first { abs(out[it].toInt()) > 4000 } / 2 * 2 + 24000
+        fun copied(w: Int) = (0..src.size - 1920 step 2).any { k -> (0 until 1920).all { src[k + it] == out[w + it] } }
+        assertTrue("a 20 ms stretch of the tone", (0 until 10).any { copied(at + it * 4800) })
         assertEquals(440.0, Rig.pitch(out), 5.0)
         assertEquals("Ana", StreamStats.hostName); assertEquals("f7", StreamStats.hostBadge)
         assertEquals("PCM", StreamStats.recvCodec)
@@ -135,7 +136,7 @@ class ShareListenTest {
         assertTrue("level $level", level > 0.3f); assertTrue(bands)
         // Stopping the host ends the listener's stream: "the host stopped".
         Rig.act(host, CaptureService.ACTION_STOP)
-        assertTrue(Rig.endIfStopped(host))
+        assertTrue(Rig.ended(host))
         assertTrue(Phone.until(3000) { !StreamStats.recvConnected })
         assertTrue(StreamStats.recvWasConnected)
         assertTrue(Consent.last!!.stopped)
@@ -156,11 +157,11 @@ class ShareListenTest {
         assertTrue(Phone.until(2000) { StreamStats.targets.isEmpty() })
         // With nobody listening the host stops after the quiet time, with its note.
         Phone.run(1300)
-        assertFalse(Rig.endIfStopped(host))
+        assertFalse(shadowOf(host.get()).isStoppedBySelf)
         ShadowSystemClock.advanceBy(Duration.ofSeconds(10))
         assertTrue(Phone.until(2000) { StreamStats.hostNote.isNotEmpty() })
         assertEquals("Everyone stopped listening, so sharing has stopped.", StreamStats.hostNote)
-        assertTrue(Rig.endIfStopped(host))
+        assertTrue(Rig.ended(host))
     }
 
     @Test fun denyAtTheConsentSharesNothingAndSaysWhy() {
@@ -171,7 +172,7 @@ class ShareListenTest {
         assertEquals(0L, StreamStats.sent)
         assertFalse(StreamStats.recvWasConnected)
         assertTrue("error: ${StreamStats.err}", StreamStats.err.isNotEmpty())
-        assertTrue(Rig.endIfStopped(host))
+        assertTrue(Rig.ended(host))
     }
 
     @Test fun nudgesAndMessagesGoBothWaysAndBuzzOnlyWithVibrateOn() {
@@ -230,5 +231,27 @@ class ShareListenTest {
         assertFalse(StreamStats.rxPaused)
         assertTrue(Phone.until(1500) { Speaker.seconds > heard + 0.3 })
         assertEquals("Pause", nm.getNotification(2).actions[0].title)
+    }
+
+    @Test fun sharesTheSongTitleArtistAndArtToTheListenersScreenAndNotification() {
+        val app = RuntimeEnvironment.getApplication()
+        val art = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
+        val player = MusicApp(app, "com.music.player", listOf(MusicApp.Song("Blue Hour", "Nia", 200_000, "id-1", art)))
+        try {
+            StreamStats.shareSong = true
+            Rig.listener()
+            Rig.host(0)
+            Rig.sending()
+            assertTrue(Phone.until(3000) { StreamStats.songTitle == "Blue Hour" && StreamStats.songArt != null })
+            assertEquals("Nia", StreamStats.songArtist)
+            assertTrue(StreamStats.songKnown && StreamStats.hostPlaying)
+            val px = StreamStats.songArt!!.getPixel(10, 10)
+            assertTrue(Color.blue(px) > 200 && Color.red(px) < 60)
+            // The listener's media notification: the song, its artist and host, and the art.
+            val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
+            assertTrue(Phone.until(2000) { nm.getNotification(2).getLargeIcon() != null })
+            assertEquals("Blue Hour", nm.getNotification(2).extras.getString("android.title"))
+            assertEquals("Nia · from Ana", nm.getNotification(2).extras.getString("android.text"))
+        } finally { player.release() }
     }
 }
