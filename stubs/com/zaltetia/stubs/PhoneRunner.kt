@@ -20,11 +20,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowTransportControls::class])
 class PhoneRunner {
     private fun prop(name: String) = System.getProperty("phone.$name")?.takeIf { it.isNotBlank() }
 

@@ -1,6 +1,6 @@
 // Stand-in for the binder path from a MediaController's transport controls to the player's
 // session: each command goes to the MusicApp whose session the controller was made for. Register
-// with @Config(shadows = [ShadowTransportControls::class]).
+// in robolectric.properties, with the other stand-ins.
 package com.zaltetia.stubs
 
 import android.media.session.MediaController

@@ -18,13 +18,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import java.io.ByteArrayOutputStream
 import java.time.Duration
 import java.util.Random
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowTransportControls::class])
 class NowPlayingRulesTest {
     private val ctx = RuntimeEnvironment.getApplication()
     private var app: MusicApp? = null

@@ -18,7 +18,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
 import java.net.DatagramPacket
 import java.net.DatagramSocket
@@ -35,7 +34,6 @@ import kotlin.math.abs
  * port; they are then played to the listener (ReceiverService and SyncFollower) with their timing.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowTransportControls::class])
 class SyncTest {
     private val ctx = RuntimeEnvironment.getApplication()
     private val started = ArrayList<ServiceController<*>>()
