@@ -7,7 +7,6 @@ import android.os.Looper
 import android.os.SystemClock
 import com.zaltetia.stubs.MusicApp
 import com.zaltetia.stubs.MusicApp.Song
-import com.zaltetia.stubs.ShadowTransportControls
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

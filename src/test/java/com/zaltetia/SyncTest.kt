@@ -6,7 +6,6 @@ import com.zaltetia.SyncFollower.State
 import com.zaltetia.stubs.MusicApp
 import com.zaltetia.stubs.MusicApp.Song
 import com.zaltetia.stubs.Phone
-import com.zaltetia.stubs.ShadowTransportControls
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
