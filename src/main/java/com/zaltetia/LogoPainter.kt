@@ -220,6 +220,9 @@ class LogoPainter(size: Size, private val density: Float, private val pal: LogoP
         }
     }
 
+    /** Tile-unit length from strand [k]'s start to its midpoint: half the measured strand. */
+    private fun midLength(k: Int) = measures[k].length / 2f / tile
+
     private companion object {
         // Strand ends in tile units: each top run starts at TOP_END[k] on y = 0.355 - rIn, each
         // bottom run ends at BOT_END[k] on y = 0.645 + rOut. BOT_END[k] = 1 - TOP_END[3 - k] keeps
@@ -237,17 +240,6 @@ class LogoPainter(size: Size, private val density: Float, private val pal: LogoP
             floatArrayOf(0.30f, 0.815f, 2f), floatArrayOf(0.36f, 0.865f, 3f),
             floatArrayOf(0.80f, 0.375f, -1f),
         )
-
-        /**
-         * Tile-unit length from strand [k]'s start to its midpoint: half of the top run, both
-         * semicircles, the 0.38..0.62 middle run and the bottom run, as built in init.
-         */
-        fun midLength(k: Int): Float {
-            val rIn = 0.220f - k * 0.050f
-            val rOut = 0.220f - (3 - k) * 0.050f
-            val total = (TOP_END[k] - 0.38f) + PI.toFloat() * (rIn + rOut) + 0.24f + (0.62f - BOT_END[k])
-            return total / 2f
-        }
 
         /** 0 at x <= 0, 1 at x >= 1; fast start, soft landing. */
         fun easeOutCubic(x: Float): Float {

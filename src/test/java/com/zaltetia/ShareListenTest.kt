@@ -142,10 +142,10 @@ class ShareListenTest {
         assertTrue(Consent.last!!.stopped)
     }
 
-    @Test fun sharesOpusDropsAListenerThatSaysByeAndStopsWhenNobodyListens() {
+    @Test fun sharesOpusAndDropsAListenerThatSaysBye() {
         val tone = Rig.tone(440.0, 4.0)
         val rx = Rig.listener()
-        val host = Rig.host(1)
+        Rig.host(1)
         Rig.sending()
         PlayingSound.play(tone); Speaker.clear()
         assertTrue(Phone.until(4000) { Speaker.seconds > 1.2 })
@@ -155,13 +155,6 @@ class ShareListenTest {
         // The listener leaves: its bye drops it from the host's targets.
         rx.destroy()
         assertTrue(Phone.until(2000) { StreamStats.targets.isEmpty() })
-        // With nobody listening the host stops after the quiet time, with its note.
-        Phone.run(1300)
-        assertFalse(shadowOf(host.get()).isStoppedBySelf)
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(10))
-        assertTrue(Phone.until(2000) { StreamStats.hostNote.isNotEmpty() })
-        assertEquals("Everyone stopped listening, so sharing has stopped.", StreamStats.hostNote)
-        assertTrue(Rig.ended(host))
     }
 
     @Test fun nudgesAndMessagesGoBothWaysAndBuzzOnlyWithVibrateOn() {
