@@ -50,6 +50,7 @@ object Discovery {
         // A port already held (another phone on the same address) leaves this room empty.
         val s = try { DatagramSocket(PORT) } catch (_: Exception) { return }
         sock = s
+        peers.clear()   // the room starts from what is heard now
         Thread {
             val p = DatagramPacket(ByteArray(512), 512)
             while (sock === s) try {

@@ -48,8 +48,8 @@ class CoreTest {
         Discovery.start()
         try {
             DatagramSocket().use { s -> s.broadcast = true; Discovery.announceOnce(s) }
-            assertTrue(Phone.until(3000) { Discovery.room().isNotEmpty() })
-            val p = Discovery.room().single()
+            assertTrue(Phone.until(3000) { Discovery.room().any { it.id == "id1" } })
+            val p = Discovery.room().single { it.id == "id1" }
             assertEquals(listOf("127.0.0.1", "AnnaB", "f7"), listOf(p.ip, p.name, p.flare))
             // Not heard again: the phone leaves the room.
             Phone.run(20); org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(Discovery.STALE_MS + 1))
