@@ -76,11 +76,15 @@ object Phone {
     }
 
     /** The texts on the screen, top to bottom, of views that are shown. */
-    fun texts(a: Activity): List<String> {
-        val out = ArrayList<String>()
+    fun texts(a: Activity): List<String> =
+        shown(a).filterIsInstance<TextView>().filter { it.text.isNotBlank() }.map { it.text.toString() }
+
+    /** Every view shown on the screen, top to bottom. */
+    fun shown(a: Activity): List<View> {
+        val out = ArrayList<View>()
         fun walk(v: View) {
             if (!v.isShown) return
-            if (v is TextView && v.text.isNotBlank()) out += v.text.toString()
+            out += v
             if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
         }
         walk(a.window.decorView)
@@ -88,16 +92,8 @@ object Phone {
     }
 
     /** The shown text views whose text, or (for a field) hint, is [text], top to bottom. */
-    fun findAll(a: Activity, text: String): List<TextView> {
-        val out = ArrayList<TextView>()
-        fun walk(v: View) {
-            if (!v.isShown) return
-            if (v is TextView && (v.text.toString() == text || (v is EditText && v.hint?.toString() == text))) out += v
-            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-        }
-        walk(a.window.decorView)
-        return out
-    }
+    fun findAll(a: Activity, text: String): List<TextView> = shown(a).filterIsInstance<TextView>()
+        .filter { it.text.toString() == text || (it is EditText && it.hint?.toString() == text) }
 
     fun find(a: Activity, text: String): TextView =
         findAll(a, text).firstOrNull() ?: throw AssertionError("\"$text\" is not on the screen: ${texts(a)}")

@@ -9,8 +9,6 @@ import android.graphics.Canvas
 import android.media.projection.MediaProjectionManager
 import android.net.Uri
 import android.provider.Settings
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import androidx.compose.ui.platform.ComposeView
 import com.zaltetia.stubs.Phone
@@ -42,18 +40,6 @@ class MainScreenTest {
         }
     }
 
-    /** Every view shown on the screen, top to bottom. */
-    private fun shown(a: Activity): List<View> {
-        val out = ArrayList<View>()
-        fun walk(v: View) {
-            if (!v.isShown) return
-            out += v
-            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-        }
-        walk(a.window.decorView)
-        return out
-    }
-
     private fun raw(id: Int) = app.resources.openRawResource(id).bufferedReader().use { it.readText().trim() }
 
     @Test fun profileNameAndFlareReachTheStatsAndTheAvatarAndSurviveARestart() {
@@ -64,8 +50,8 @@ class MainScreenTest {
         Phone.click(a, "Comet")
         assertEquals("Ana", StreamStats.myName)
         assertEquals("f15", StreamStats.myBadge)
-        assertEquals("f15", shown(a).filterIsInstance<FlareAvatarView>().single().flare)
-        assertTrue(shown(a).filterIsInstance<FlareView>().single { it.picked }.flare == "f15")
+        assertEquals("f15", Phone.shown(a).filterIsInstance<FlareAvatarView>().single().flare)
+        assertTrue(Phone.shown(a).filterIsInstance<FlareView>().single { it.picked }.flare == "f15")
 
         run.pause().stop().destroy()
         StreamStats.myName = "Phone"; StreamStats.myBadge = "f13"   // a new process starts from the defaults
@@ -73,7 +59,7 @@ class MainScreenTest {
         assertEquals("Ana", StreamStats.myName)
         assertEquals("f15", StreamStats.myBadge)
         assertEquals("Ana", Phone.find(b, "Your name").text.toString())
-        assertEquals("f15", shown(b).filterIsInstance<FlareAvatarView>().single().flare)
+        assertEquals("f15", Phone.shown(b).filterIsInstance<FlareAvatarView>().single().flare)
     }
 
     @Test fun aPickedThemeColoursTheScreenIsKeptAndSwapsTheLauncherIconOnceSafe() {
@@ -84,7 +70,7 @@ class MainScreenTest {
         Phone.click(a, "Sapphire")
         assertSame(sapphire, Themes.current)
         assertEquals(sapphire.accent, Phone.find(a, "Share").currentTextColor)
-        val button = shown(a).filterIsInstance<Button>().first { it.text == "Share" }
+        val button = Phone.shown(a).filterIsInstance<Button>().first { it.text == "Share" }
         val bmp = Phone.png(a, File("target/screen-sapphire.png"))
         val at = IntArray(2).also { button.getLocationInWindow(it) }
         assertEquals(sapphire.accent, bmp.getPixel(at[0] + 12, at[1] + button.height / 2))
@@ -134,12 +120,12 @@ class MainScreenTest {
 
     @Test fun howItWorksShowsTheArtTheScenesTheGuideTheLegalTextsAndDonates() {
         val a = Phone.launch().get()
-        assertTrue(shown(a).filterIsInstance<TutorialArt>().isEmpty())
+        assertTrue(Phone.shown(a).filterIsInstance<TutorialArt>().isEmpty())
         Phone.click(a, "How it works")
-        assertTrue(Phone.until(10_000) { shown(a).filterIsInstance<ComposeView>().getOrNull(1)?.height ?: 0 > 0 })
-        assertEquals(2, shown(a).filterIsInstance<TutorialArt>().count { it.height > 0 })
+        assertTrue(Phone.until(10_000) { Phone.shown(a).filterIsInstance<ComposeView>().getOrNull(1)?.height ?: 0 > 0 })
+        assertEquals(2, Phone.shown(a).filterIsInstance<TutorialArt>().count { it.height > 0 })
         // The three scenes, one under the other: each third of their view draws.
-        val scenes = shown(a).filterIsInstance<ComposeView>()[1]
+        val scenes = Phone.shown(a).filterIsInstance<ComposeView>()[1]
         val bmp = Bitmap.createBitmap(scenes.width, scenes.height, Bitmap.Config.ARGB_8888)
         scenes.draw(Canvas(bmp))
         for (k in 0..2) {
