@@ -34,7 +34,7 @@ class PhoneRunner {
             val songs = File(prop("library") ?: error("phone.library is needed with phone.music")).readLines()
                 .filter { it.isNotBlank() }.map { line ->
                     val f = line.split('|')
-                    MusicApp.Song(f[0], f[1], f[2].toLong(), f[3], f.getOrNull(4)?.let { BitmapFactory.decodeFile(it) })
+                    MusicApp.Song(f[0], f[1], f[2].toLong(), f[3], f.getOrNull(4)?.let { File(it).readBytes().let { b -> BitmapFactory.decodeByteArray(b, 0, b.size) } })
                 }
             MusicApp(app, pkg, songs, access = prop("access") != "false")
         }

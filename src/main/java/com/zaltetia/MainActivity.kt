@@ -175,6 +175,7 @@ class MainActivity : ComponentActivity() {
         }
         add(SpectrumStripView(context).apply { demo = FloatArray(16) { 0.9f - it * 0.045f } }, h = dp(48), top = dp(6))
         add(switch("Vibrate on nudge and message", StreamStats.vibrateOn) { StreamStats.vibrateOn = it }, top = dp(6))
+        add(switch("Follow the host automatically", StreamStats.syncFollow) { StreamStats.syncFollow = it }, top = dp(6))
     }
 
     // ── 7. How it works ─────────────────────────────────────────────────────

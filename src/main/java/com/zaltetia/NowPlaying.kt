@@ -297,8 +297,9 @@ object NowPlaying {
 
     fun seekTo(ms: Long): Boolean {
         val tc = controller?.transportControls ?: return false
-        // Negative targets are clamped to 0.
+        // Negative targets are clamped to 0; the estimate restarts at the target.
         tc.seekTo(ms.coerceAtLeast(0))
+        estBase = ms.coerceAtLeast(0); if (estSince != 0L) estSince = SystemClock.elapsedRealtime()
         return true
     }
 

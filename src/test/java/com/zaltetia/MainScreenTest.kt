@@ -97,12 +97,14 @@ class MainScreenTest {
         val a = Phone.launch().get()
         Phone.click(a, "Settings")
         Phone.click(a, "Vibrate on nudge and message")
+        Phone.click(a, "Follow the host automatically")
         Phone.click(a, "Share the song (title, artist, cover)")
         Phone.click(a, "Let every listener control playback")
         Phone.click(a, "Opus, 96 kbps")
         Phone.click(a, "Visible to hosts nearby")
         Phone.click(a, "100 ms")
         assertFalse(StreamStats.vibrateOn)
+        assertFalse(StreamStats.syncFollow)
         assertTrue(StreamStats.shareSong)
         assertTrue(StreamStats.allowControl)
         assertEquals(2, StreamStats.quality)
@@ -111,11 +113,6 @@ class MainScreenTest {
         Phone.click(a, "Sync mode: friends play it in their own app")
         assertTrue(StreamStats.syncChosen)
         assertFalse("Opus, 96 kbps" in Phone.texts(a))   // quality is for sound mode only
-
-        StreamStats.recvRunning = true; StreamStats.rxSync = true   // listening to a Sync host
-        assertTrue(Phone.until(5000) { "Follow the host automatically" in Phone.texts(a) })
-        Phone.click(a, "Follow the host automatically")
-        assertFalse(StreamStats.syncFollow)
     }
 
     @Test fun howItWorksShowsTheArtTheScenesTheGuideTheLegalTextsAndDonates() {

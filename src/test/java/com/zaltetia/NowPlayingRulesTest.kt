@@ -39,7 +39,7 @@ class NowPlayingRulesTest {
         StreamStats.syncMediaId = ""; StreamStats.syncHostPkg = ""
     }
 
-    @Test fun zeroPositionWhilePlayingSwitchesToTheClockAfterFourSeconds() {
+    @Test fun zeroPositionWhilePlayingSwitchesToTheClockAfterFourSecondsAndASeekRestartsIt() {
         val a = follow(listOf(Song("Stuck Playhead", "Zero", 200_000, "sp:0")))
         // The session keeps saying 0 while playing.
         shadowOf(a.controller).executeOnPlaybackStateChanged(PlaybackState.Builder()
@@ -48,6 +48,9 @@ class NowPlayingRulesTest {
         assertEquals(0L, NowPlaying.positionMs()); assertFalse(NowPlaying.positionEstimated)
         idle(2000)
         assertTrue(NowPlaying.positionMs() in 5000..5100); assertTrue(NowPlaying.positionEstimated)
+        // A seek to the top (Start together) restarts the estimate there.
+        NowPlaying.seekTo(0); idle(1000)
+        assertTrue(NowPlaying.positionMs() in 1000..1100); assertFalse(NowPlaying.positionEstimated)
     }
 
     @Test fun adsAreFlaggedOrTitled() {
