@@ -116,7 +116,7 @@ object Phone {
     /** Draws the whole screen at [w]×[h] px into a PNG, with the scroll's full content. */
     fun png(a: Activity, file: File, w: Int = 1080, h: Int = 1920): Bitmap {
         val root = a.window.decorView
-        shown(a).forEach { it.jumpDrawablesToCurrentState() }   // a checked radio shows filled, not mid-animation
+        root.jumpDrawablesToCurrentState()   // every view's drawables at their state: a checked radio shows filled
         root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
             View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY))
         root.layout(0, 0, w, h)

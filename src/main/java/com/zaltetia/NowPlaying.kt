@@ -298,8 +298,9 @@ object NowPlaying {
     fun seekTo(ms: Long): Boolean {
         val tc = controller?.transportControls ?: return false
         // Negative targets are clamped to 0; the estimate restarts at the target.
-        tc.seekTo(ms.coerceAtLeast(0))
-        estBase = ms.coerceAtLeast(0); if (estSince != 0L) estSince = SystemClock.elapsedRealtime()
+        val to = ms.coerceAtLeast(0)
+        tc.seekTo(to)
+        estBase = to; if (estSince != 0L) estSince = SystemClock.elapsedRealtime()
         return true
     }
 

@@ -36,7 +36,7 @@ class MainScreenTest {
         StreamStats.apply {
             myName = "Phone"; myBadge = "f13"; vibrateOn = true; visible = true; shareSong = false
             allowControl = false; syncFollow = true; quality = 1; rxBufMs = 30; syncChosen = false
-            targets = emptyList(); hostRunning = false; recvRunning = false; rxSync = false
+            targets = emptyList(); hostRunning = false; recvRunning = false
         }
     }
 
