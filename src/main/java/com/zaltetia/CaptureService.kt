@@ -561,7 +561,7 @@ class CaptureService : Service() {
     private fun dropListener(ip: String) {
         // Assigns a new list instead of changing the old one in place, so loops holding the
         // previous list are not affected.
-        StreamStats.targets = StreamStats.targets - ip
+        synchronized(StreamStats) { StreamStats.targets = StreamStats.targets - ip }
         StreamStats.controlIps.remove(ip)
         StreamStats.awaitingReply.remove(ip)
         StreamStats.hostBubbles.remove(ip)

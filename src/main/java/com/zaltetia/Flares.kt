@@ -4,6 +4,7 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.RectF
+import java.util.Locale
 import kotlin.math.cos
 import kotlin.math.sin
 
@@ -16,7 +17,7 @@ object Flares {
      * Index i holds "f01".."f20" (i + 1, zero-padded to two digits), so IDS[i] pairs with NAMES[i]
      * and both lists must keep the same order and length.
      */
-    val IDS = List(20) { String.format("f%02d", it + 1) }
+    val IDS = List(20) { String.format(Locale.US, "f%02d", it + 1) }
     val NAMES = listOf(
         "Burst", "Ripple", "Beam", "Broadcast", "Equalizer", "Note", "Duet",
         "Bolt", "Spark", "Pulse", "Wave", "Vinyl", "Headphones", "Speaker",

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.io.File
 
 /** The main screen as a person uses it: tap, type, read what shows. */
@@ -60,6 +61,18 @@ class MainScreenTest {
         assertEquals("f15", StreamStats.myBadge)
         assertEquals("Ana", Phone.find(b, "Your name").text.toString())
         assertEquals("f15", Phone.shown(b).filterIsInstance<FlareAvatarView>().single().flare)
+    }
+
+    @Config(qualifiers = "ar-rEG")
+    @Test fun flareIdsKeepPlainDigitsOnAPhoneWhoseLanguageWritesOthers() {
+        // Flares builds its ids once, when first used: a fresh copy of the class builds them here.
+        val name = Flares::class.java.name
+        val fresh = object : ClassLoader(Flares::class.java.classLoader) {
+            override fun loadClass(n: String, resolve: Boolean): Class<*> = if (n != name) super.loadClass(n, resolve)
+                else findLoadedClass(n) ?: parent.getResourceAsStream(n.replace('.', '/') + ".class")!!.readBytes().let { defineClass(n, it, 0, it.size) }
+        }
+        val flares = fresh.loadClass(name)
+        assertEquals("f15", (flares.getMethod("getIDS").invoke(flares.getField("INSTANCE").get(null)) as List<*>)[14])
     }
 
     @Test fun aPickedThemeColoursTheScreenIsKeptAndSwapsTheLauncherIconOnceSafe() {
