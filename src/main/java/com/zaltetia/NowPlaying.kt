@@ -54,7 +54,7 @@ object NowPlaying {
     fun openAccessSettings(c: Context) {
         val component = ComponentName(c, NowPlayingListener::class.java).flattenToString()
         val attempts = mutableListOf<Intent>()
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             attempts += Intent("android.settings.NOTIFICATION_LISTENER_DETAIL_SETTINGS")
                 .putExtra("android.provider.extra.NOTIFICATION_LISTENER_COMPONENT_NAME", component)
         }

@@ -189,7 +189,7 @@ object SyncFollower {
                     openedKey = ""
                     resetSeekState()
                     val link = trackLink()
-                    android.util.Log.d("ZalteTiaSync", "new song: host app ${StreamStats.syncHostPkg}, mine ${NowPlaying.packageName}, link ${link?.first?.scheme ?: "none"}:${link?.first?.host ?: StreamStats.syncMediaId.substringBefore(':').take(12)}")
+                    Log.d("ZalteTiaSync", "new song: host app ${StreamStats.syncHostPkg}, mine ${NowPlaying.packageName}, link ${link?.first?.scheme ?: "none"}:${link?.first?.host ?: StreamStats.syncMediaId.substringBefore(':').take(12)}")
                     // Open the host's own track when we're in the host's app family; else search.
                     if (link != null && sameApp(NowPlaying.packageName, StreamStats.syncHostPkg))
                         NowPlaying.playFromUri(link.first)
@@ -219,16 +219,15 @@ object SyncFollower {
                 lastHostPlaying = StreamStats.hostPlaying
                 leadMs = 400L
                 seeks = 0; checkSeek = false
-                // 1500 matches SETTLE_MS.
-                settleUntil = nowMs + 1500L
+                settleUntil = nowMs + SETTLE_MS
             }
             if (StreamStats.hostPlaying && !NowPlaying.playing) NowPlaying.play()
             if (!StreamStats.hostPlaying && NowPlaying.playing) NowPlaying.pause()
             // Wrong version: don't lock the playhead to a different cut (intro/tempo) — hold and tell them.
             val myDur = NowPlaying.durationMs; val hostDur = StreamStats.syncDurMs
-            // The 5_000 here matches VERSION_DIFF_MS. Drift is zeroed so the status shows no stale
-            // offset. Zero or negative durations (unknown) skip this check.
-            if (myDur > 0 && hostDur > 0 && abs(myDur - hostDur) > 5_000) { driftMs = 0; state = State.DIFFERENT_VERSION; return }
+            // Drift is zeroed so the status shows no stale offset. Zero or negative durations
+            // (unknown) skip this check.
+            if (myDur > 0 && hostDur > 0 && abs(myDur - hostDur) > VERSION_DIFF_MS) { driftMs = 0; state = State.DIFFERENT_VERSION; return }
 
             // Line up the playhead — relative drift (mine - host).
             val myPos = NowPlaying.positionMs()
@@ -240,7 +239,7 @@ object SyncFollower {
             driftMs = myPos - hostPos
             // Drift is logged at most once a second.
             if (nowMs - lastDriftLog > 1000) { lastDriftLog = nowMs
-                android.util.Log.d("ZalteTiaSync", "drift ${driftMs} ms, host playing ${StreamStats.hostPlaying}, mine ${NowPlaying.playing}") }
+                Log.d("ZalteTiaSync", "drift ${driftMs} ms, host playing ${StreamStats.hostPlaying}, mine ${NowPlaying.playing}") }
             // Right after a play/pause change the player may still report an old
             // position, so don't act on drift yet.
             if (nowMs < settleUntil) {
@@ -249,13 +248,13 @@ object SyncFollower {
             }
             // Did the last nudge do anything? If the gap didn't move after time to
             // settle, that player is ignoring us; twice in a row and we stop seeking.
-            if (checkSeek && nowMs - lastSeekAt > 5_000) {
+            if (checkSeek && nowMs - lastSeekAt > SEEK_GAP_MS) {
                 checkSeek = false
-                android.util.Log.d("ZalteTiaSync", "seek check: offset ${driftBeforeSeek} -> $driftMs ms")
+                Log.d("ZalteTiaSync", "seek check: offset ${driftBeforeSeek} -> $driftMs ms")
                 // The drift moved less than SEEK_NO_EFFECT_MS, so the seek did nothing. Two such
                 // seeks in a row set seekBlocked, and it stays set until resetSeekState runs (new
                 // song or resync). A seek that works resets the count.
-                if (abs(driftMs - driftBeforeSeek) < 400) {
+                if (abs(driftMs - driftBeforeSeek) < SEEK_NO_EFFECT_MS) {
                     if (++seekFails >= 2) seekBlocked = true
                 } else seekFails = 0
             }
