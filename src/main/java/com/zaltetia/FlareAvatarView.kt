@@ -20,7 +20,7 @@ import kotlin.math.sin
 class FlareAvatarView(c: Context) : View(c) {
 
     private val density = c.resources.displayMetrics.density
-    private val textPaint = Paint(Paint.ANTI_ALIAS_FLAG)
+    private val glyphPaint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val ring = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE }
     private val fill = Paint(Paint.ANTI_ALIAS_FLAG)
 
@@ -97,6 +97,6 @@ class FlareAvatarView(c: Context) : View(c) {
 
         // Living pulse: the glyph breathes and flares on boost.
         val breathe = 1f + 0.06f * sin(time * 3f) + boost * 0.15f
-        Flares.draw(canvas, flare, cx, cy, disc * 0.58f * breathe, t.accent, t.accent2, textPaint)
+        Flares.draw(canvas, flare, cx, cy, disc * 0.58f * breathe, t.accent, t.accent2, glyphPaint)
     }
 }

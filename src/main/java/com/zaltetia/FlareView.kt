@@ -10,7 +10,7 @@ import kotlin.math.min
 class FlareView(c: Context) : View(c) {
 
     private val density = c.resources.displayMetrics.density
-    private val textPaint = Paint(Paint.ANTI_ALIAS_FLAG)
+    private val glyphPaint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val disc = Paint(Paint.ANTI_ALIAS_FLAG)
 
     var flare: String = StreamStats.myBadge
@@ -36,6 +36,6 @@ class FlareView(c: Context) : View(c) {
         // Insetting by half the stroke width keeps the outline within r.
         canvas.drawCircle(cx, cy, r - disc.strokeWidth / 2f, disc)
 
-        Flares.draw(canvas, flare, cx, cy, r * 0.56f, t.accent, t.accent2, textPaint)
+        Flares.draw(canvas, flare, cx, cy, r * 0.56f, t.accent, t.accent2, glyphPaint)
     }
 }

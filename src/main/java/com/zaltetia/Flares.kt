@@ -107,10 +107,10 @@ object Flares {
             "f11" -> {
                 path.reset()
                 // 25 samples from x = -0.9 to 0.9 in steps of 0.075.
-                for (i in 0..24) { val x = -0.9f + 1.8f * i / 24; val y = -0.42f * kotlin.math.sin((x * 1.5f * Math.PI * 1.1).toFloat()); if (i == 0) path.moveTo(cx + x * r, cy + y * r) else path.lineTo(cx + x * r, cy + y * r) }
+                for (i in 0..24) { val x = -0.9f + 1.8f * i / 24; val y = -0.42f * sin((x * 1.5f * Math.PI * 1.1).toFloat()); if (i == 0) path.moveTo(cx + x * r, cy + y * r) else path.lineTo(cx + x * r, cy + y * r) }
                 c.drawPath(path, p)
                 // Uses the same formula at x = 0.9, so the dot sits on the wave's last point.
-                dot(0.9f, -0.42f * kotlin.math.sin((0.9f * 1.5f * Math.PI * 1.1).toFloat()), 0.12f)
+                dot(0.9f, -0.42f * sin((0.9f * 1.5f * Math.PI * 1.1).toFloat()), 0.12f)
             }
             "f12" -> { ring(0f, 0f, 0.88f); p.alpha = 140; ring(0f, 0f, 0.58f); p.alpha = 255; dot(0f, 0f, 0.2f) }
             "f13" -> {
@@ -148,7 +148,7 @@ object Flares {
                 path.reset()
                 // 49 samples, and i = 48 lands back on t = 2π, which closes the loop. The y values
                 // are stretched by 1.25.
-                for (i in 0..48) { val t = (i * Math.PI * 2 / 48).toFloat(); val den = 1 + kotlin.math.sin(t) * kotlin.math.sin(t); val x = 0.92f * kotlin.math.cos(t) / den; val y = 0.92f * kotlin.math.sin(t) * kotlin.math.cos(t) / den * 1.25f; if (i == 0) path.moveTo(cx + x * r, cy + y * r) else path.lineTo(cx + x * r, cy + y * r) }
+                for (i in 0..48) { val t = (i * Math.PI * 2 / 48).toFloat(); val den = 1 + sin(t) * sin(t); val x = 0.92f * cos(t) / den; val y = 0.92f * sin(t) * cos(t) / den * 1.25f; if (i == 0) path.moveTo(cx + x * r, cy + y * r) else path.lineTo(cx + x * r, cy + y * r) }
                 c.drawPath(path, p)
             }
             "f19" -> { // mic
@@ -159,17 +159,17 @@ object Flares {
             "f20" -> { // staff
                 // Three lines with baselines at -0.45, 0 and 0.45.
                 for (l in 0..2) { val base = -0.45f + l * 0.45f; path.reset()
-                    for (i in 0..16) { val x = -0.85f + 1.45f * i / 16; val y = base + 0.12f * kotlin.math.sin((x * 4 + l).toFloat()); if (i == 0) path.moveTo(cx + x * r, cy + y * r) else path.lineTo(cx + x * r, cy + y * r) }
+                    for (i in 0..16) { val x = -0.85f + 1.45f * i / 16; val y = base + 0.12f * sin(x * 4 + l); if (i == 0) path.moveTo(cx + x * r, cy + y * r) else path.lineTo(cx + x * r, cy + y * r) }
                     // Each curve ends at x = 0.6, so 0.6 * 4 = 2.4. The dot's y is taken from
                     // there, but it is drawn at x = 0.75.
-                    c.drawPath(path, p); dot(0.75f, base + 0.12f * kotlin.math.sin((2.4f + l).toFloat()), 0.12f); }
+                    c.drawPath(path, p); dot(0.75f, base + 0.12f * sin(2.4f + l), 0.12f); }
             }
             // f01 and any unknown id draw the burst
             else -> {
                 dot(0f, 0f, 0.2f)
                 // Spokes are 45° apart. Even k draws long spokes (0.42 to 0.92), odd k draws short
                 // spokes (0.48 to 0.72).
-                repeat(8) { k -> val a = (Math.PI / 4 * k).toFloat(); val long = k % 2 == 0; val i = if (long) 0.42f else 0.48f; val o2 = if (long) 0.92f else 0.72f; line(i * kotlin.math.cos(a.toDouble()).toFloat(), i * kotlin.math.sin(a.toDouble()).toFloat(), o2 * kotlin.math.cos(a.toDouble()).toFloat(), o2 * kotlin.math.sin(a.toDouble()).toFloat()) }
+                repeat(8) { k -> val a = (Math.PI / 4 * k).toFloat(); val long = k % 2 == 0; val inner = if (long) 0.42f else 0.48f; val outer = if (long) 0.92f else 0.72f; line(inner * cos(a), inner * sin(a), outer * cos(a), outer * sin(a)) }
             }
         }
     }
