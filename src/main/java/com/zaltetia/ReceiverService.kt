@@ -233,9 +233,9 @@ class ReceiverService : Service() {
         var playing = false
         var framesWritten = 0L
         var playStartMs = 0L
-        // lastSeq holds the next expected sequence number (last accepted + 1), or -1 when there is
+        // expectedSeq is the next sequence number due (last accepted + 1), or -1 when there is
         // none yet. seqMiss counts consecutive packets that arrived behind it.
-        var lastSeq = -1
+        var expectedSeq = -1
         var seqMiss = 0
 
         // Drop whatever is queued and start the stream over.
@@ -244,7 +244,7 @@ class ReceiverService : Service() {
             // track. Nothing is flushed if nothing was ever written.
             if (playing) track.pause()
             if (playing || framesWritten > 0) track.flush()
-            playing = false; framesWritten = 0; lastSeq = -1; seqMiss = 0
+            playing = false; framesWritten = 0; expectedSeq = -1; seqMiss = 0
             try { decoder.resetState() } catch (e: Exception) {}
             StreamStats.recvConnected = false; StreamStats.rxSync = false
             StreamStats.recvLevel = 0f; java.util.Arrays.fill(StreamStats.recvBands, 0f)
@@ -297,7 +297,7 @@ class ReceiverService : Service() {
             val pcm = ShortArray(1920)  // 960/channel = up to 20ms (48kHz)
             val opusOut = ByteArray(3840) // pcm as little-endian bytes
             // The sender we're locked to, and when it last sent anything.
-            var senderIp = ""; var lastRx = 0L
+            var lockedIp = ""; var lastRx = 0L
             // Rate counters. They are folded into kbps and packets per second every 500 ms or
             // more.
             var statMark = SystemClock.elapsedRealtime(); var statBytes = 0; var statPkts = 0
@@ -329,29 +329,29 @@ class ReceiverService : Service() {
 
                 // Anything shorter than the 12-byte header is ignored.
                 if (dgram.length < 12) continue
-                val idBuf = ByteBuffer.wrap(dgram.data, 0, dgram.length)
+                val header = ByteBuffer.wrap(dgram.data, 0, dgram.length)
                 // The second int is read only to advance past it.
-                val sSeq = idBuf.int; idBuf.int
-                val codec = idBuf.short.toInt()
+                val sSeq = header.int; header.int
+                val codec = header.short.toInt()
                 var offset = 12
                 // The length is treated as unsigned, up to 65535. A payload that claims more than
                 // the datagram holds is discarded.
-                val byteLen = idBuf.short.toInt() and 0xFFFF
+                val byteLen = header.short.toInt() and 0xFFFF
                 if (byteLen <= 0 || offset + byteLen > dgram.length) continue
                 // A packet without a source address is skipped.
                 val ip = dgram.address?.hostAddress ?: continue
                 val now = SystemClock.elapsedRealtime()
-                // The local senderIp locks onto whichever device spoke first. StreamStats.senderIp
+                // lockedIp holds whichever device spoke first. StreamStats.senderIp
                 // is set only by audio or sync packets.
-                if (ip != senderIp) {
+                if (ip != lockedIp) {
                     // A packet from another device must not steal the stream:
                     // switch only once the current sender has been quiet for 3s.
-                    if (senderIp.isNotEmpty() && now - lastRx < 3000L) continue
+                    if (lockedIp.isNotEmpty() && now - lastRx < 3000L) continue
                     // When the sender really switches, the old stream and its art and DM are
                     // cleared, so nothing from the previous host carries over.
-                    if (senderIp.isNotEmpty()) { resetStream(decoder); StreamStats.songArt = null
+                    if (lockedIp.isNotEmpty()) { resetStream(decoder); StreamStats.songArt = null
                         StreamStats.songArtId = 0; StreamStats.dmText = "" }
-                    senderIp = ip
+                    lockedIp = ip
                 }
                 // Every packet from the locked sender, control packets included, keeps the lock
                 // alive.
@@ -372,24 +372,22 @@ class ReceiverService : Service() {
                     }
                     // A nudge only counts from the sender you're keyed to, at most every 1.5s.
                     CODEC_NUDGE -> {
-                        val now2 = SystemClock.elapsedRealtime()
                         if ((StreamStats.senderIp.isEmpty() || ip == StreamStats.senderIp) &&
-                            now2 - StreamStats.nudgeAt > 1500L) {
+                            now - StreamStats.nudgeAt > 1500L) {
                             // Payload is "name\nflare". A missing or blank name falls back to
                             // "Your friend".
                             val parts = String(dgram.data, offset, byteLen).split("\n")
                             StreamStats.nudgeFrom = parts.getOrElse(0) { "" }.ifBlank { "Your friend" }
                             StreamStats.nudgeFlare = parts.getOrElse(1) { "" }
-                            StreamStats.nudgeAt = now2   // shown from when it ARRIVES
+                            StreamStats.nudgeAt = now   // shown from when it ARRIVES
                             Control.buzz(this)
                         }
                         continue
                     }
                     // Direct message: again only from the sender you're keyed to, at most every 1s.
                     CODEC_MSG -> {
-                        val now2 = SystemClock.elapsedRealtime()
                         if ((StreamStats.senderIp.isEmpty() || ip == StreamStats.senderIp) &&
-                            now2 - StreamStats.dmAt > 1000L) {
+                            now - StreamStats.dmAt > 1000L) {
                             // The limit of 3 keeps any newlines inside the message text in the
                             // third part. The message is kept only if cleanMsg leaves something.
                             val parts = String(dgram.data, offset, byteLen).split("\n", limit = 3)
@@ -398,7 +396,7 @@ class ReceiverService : Service() {
                                 StreamStats.dmFrom = parts.getOrElse(0) { "" }.ifBlank { "Your friend" }
                                 StreamStats.dmFlare = parts.getOrElse(1) { "" }
                                 StreamStats.dmText = m
-                                StreamStats.dmAt = now2   // shown from when it ARRIVES
+                                StreamStats.dmAt = now   // shown from when it ARRIVES
                                 Control.buzz(this)
                             }
                         }
@@ -482,18 +480,18 @@ class ReceiverService : Service() {
                 // Example: expected 10 and a packet arrives with 7, so it is late or a duplicate
                 // and is skipped. After 50 such packets in a row, the expected number is cleared
                 // and the new sequence is taken.
-                if (lastSeq >= 0 && sSeq < lastSeq) {
+                if (expectedSeq >= 0 && sSeq < expectedSeq) {
                     if (++seqMiss < 50) continue
-                    lastSeq = -1   // sender restarted its sequence: accept the new one
+                    expectedSeq = -1   // sender restarted its sequence: accept the new one
                 }
                 seqMiss = 0
                 // Example: expected 10 and a packet arrives with 13, so gap is 3 and three packets
                 // count as lost. With no expectation yet, gap is 0.
-                val gap = if (lastSeq >= 0 && sSeq > lastSeq) sSeq - lastSeq else 0
+                val gap = if (expectedSeq >= 0 && sSeq > expectedSeq) sSeq - expectedSeq else 0
                 if (gap > 0) StreamStats.lost += gap
                 // The expected sequence advances before decoding, so a packet whose decode fails
                 // still moves it forward.
-                lastSeq = sSeq + 1; StreamStats.senderIp = dgram.address.hostAddress ?: ""; StreamStats.rxSync = false; StreamStats.recvConnected = true; StreamStats.recvWasConnected = true
+                expectedSeq = sSeq + 1; StreamStats.senderIp = ip; StreamStats.rxSync = false; StreamStats.recvConnected = true; StreamStats.recvWasConnected = true
                 if (StreamStats.recvStartMs == 0L) StreamStats.recvStartMs = SystemClock.elapsedRealtime()
 
                 // Decode Opus; raw PCM passes through untouched.

@@ -8,7 +8,6 @@ import android.graphics.RadialGradient
 import android.graphics.Shader
 import android.view.View
 import android.view.animation.LinearInterpolator
-import kotlin.ranges.coerceIn
 
 /**
  * Live spectrum strip: 41 bars + a radial glow behind them. When streaming it
@@ -85,7 +84,7 @@ class SpectrumStripView(c: Context) : View(c) {
 
         // Smoothing attack-fast (0.55) / release-slow (0.15). Symmetric mirror
         // si = |i - BARS/2|, so lows anchor BOTH edges and highs meet in the center.
-        val idx = FloatArray(BARS) { i ->
+        val targets = FloatArray(BARS) { i ->
             val si = kotlin.math.abs(i - BARS / 2)
             // With 16 bands, the center bar (si 0) reads band 0 and the edge bars (si 20) read
             // 20*16/21 = band 15.
@@ -93,7 +92,7 @@ class SpectrumStripView(c: Context) : View(c) {
             if (streaming) v.coerceIn(0f, 1f) else 0f
         }
         for (i in 0 until BARS) {
-            heights[i] += (idx[i] - heights[i]) * if (idx[i] > heights[i]) 0.55f else 0.15f
+            heights[i] += (targets[i] - heights[i]) * if (targets[i] > heights[i]) 0.55f else 0.15f
         }
 
         // Glow center alpha goes from 24 at silence to 94 at full level; the accent's own alpha is

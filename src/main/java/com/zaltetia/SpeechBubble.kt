@@ -7,7 +7,6 @@ import android.graphics.Path
 import android.graphics.PixelFormat
 import android.graphics.RectF
 import android.graphics.drawable.Drawable
-import kotlin.ranges.coerceIn
 
 /**
  * A filled, bordered speech-bubble with a small isosceles tail poking out the
