@@ -132,7 +132,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    // ── 2. Profile ──────────────────────────────────────────────────────────
+    // ── Profile ─────────────────────────────────────────────────────────────
     private fun profile() {
         val c = card(col, "You")
         val row = c.add(hbox())
@@ -160,7 +160,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    // ── 6. Settings ─────────────────────────────────────────────────────────
+    // ── Settings ────────────────────────────────────────────────────────────
     private fun settings() = fold(card(col, null), "Settings", 18f) {
         val t = Themes.current
         add(label("Theme", 13f, t.muted), top = dp(4))
@@ -178,7 +178,7 @@ class MainActivity : ComponentActivity() {
         add(switch("Follow the host automatically", StreamStats.syncFollow) { StreamStats.syncFollow = it }, top = dp(6))
     }
 
-    // ── 7. How it works ─────────────────────────────────────────────────────
+    // ── How it works ────────────────────────────────────────────────────────
     private fun howItWorks() = fold(card(col, null), "How it works", 18f) {
         val t = Themes.current
         add(TutorialArt(context, 1, "You", "Them"), h = dp(190))
@@ -207,7 +207,7 @@ class MainActivity : ComponentActivity() {
     private fun raw(id: Int) = resources.openRawResource(id).bufferedReader().use { it.readText().trim() }
 
     /** A header with [title] and a ChevronButton that shows and hides a body built on first open. */
-    private fun fold(parent: LinearLayout, title: String, size: Float = 15f, build: LinearLayout.() -> Unit) {
+    private fun fold(parent: LinearLayout, title: String, size: Float = 15f, content: LinearLayout.() -> Unit) {
         val head = parent.add(hbox(), top = dp(6))
         head.add(label(title, size, if (size > 15f) Themes.current.accent else Themes.current.text).apply {
             if (size > 15f) typeface = Typeface.DEFAULT_BOLD
@@ -215,7 +215,7 @@ class MainActivity : ComponentActivity() {
         val chev = head.add(ChevronButton(this), dp(34), dp(34))
         val body = parent.add(vbox().apply { visibility = View.GONE })
         fun show(on: Boolean) {
-            if (on && body.childCount == 0) body.build()
+            if (on && body.childCount == 0) body.content()
             body.shown(on)
             chev.rotation = if (on) 180f else 0f
             if (on) open += title else open -= title

@@ -88,7 +88,7 @@ class TutorialArt(c: Context, private val kind: Int, private val leftTag: String
             spots.forEachIndexed { i, (x, y) ->
                 // dashed link plus a moving dot whose color blends from cyan to lime
                 c.drawLine(cxc, cyc, x, y, link)
-                // Each dot is a quarter cycle behind the one before; at t=0.9, dot 2 is at
+                // Each dot is a quarter cycle ahead of the one before; at t=0.9, dot 2 is at
                 // (0.9+0.5)%1 = 0.4 of the way in.
                 val p = (t + i / 4f) % 1f
                 dot.color = blend.evaluate(p, CYAN, LIME) as Int
