@@ -459,7 +459,7 @@ class CaptureService : Service() {
         buf.put(payload)
         sock.send(DatagramPacket(buf.array(), buf.position(), target, 5004))
         StreamStats.txBytes += buf.position()
-        // Art rides along about once a second.
+        // Art is offered about once a second; sendArt decides whether it goes out.
         if (artTick++ % 4 == 0) sendArt(sock, target, force = true)
     }
     private var artSentId = 0
@@ -500,7 +500,7 @@ class CaptureService : Service() {
 
     // The host's profile, plus the song when it is being shared.
     private fun sendHello(sock: DatagramSocket, target: InetAddress) {
-        fun song(s: String) = s.replace("\n", " ").trim().take(80)
+        fun clean(s: String) = s.replace("\n", " ").trim().take(80)
         try {
             val sendSong = StreamStats.shareSong && !NowPlaying.stopped &&
                 (NowPlaying.title.isNotEmpty() || NowPlaying.artist.isNotEmpty())
@@ -510,8 +510,8 @@ class CaptureService : Service() {
                 append(Discovery.clean(StreamStats.myBadge)).append('\n')
                 append(if (StreamStats.canControl(target.hostAddress)) "1" else "0")
                 if (sendSong) {
-                    append('\n').append(song(NowPlaying.title))
-                    append('\n').append(song(NowPlaying.artist))
+                    append('\n').append(clean(NowPlaying.title))
+                    append('\n').append(clean(NowPlaying.artist))
                     append('\n').append(if (NowPlaying.playing) "1" else "0")
                     append('\n').append(NowPlaying.artId)
                 }
@@ -572,11 +572,11 @@ class CaptureService : Service() {
     // listener for EMPTY_MS, so the stream stops.
     private fun checkListeners(): Boolean {
         val now = SystemClock.elapsedRealtime()
-        val current = StreamStats.targets.toSet()
+        val targetSet = StreamStats.targets.toSet()
         // Drops timestamps for addresses that are no longer targets.
-        lastAlive.keys.retainAll(current)
-        addedAt.keys.retainAll(current)
-        for (ip in current) {
+        lastAlive.keys.retainAll(targetSet)
+        addedAt.keys.retainAll(targetSet)
+        for (ip in targetSet) {
             // The first check after a target appears stamps its join time.
             val since = addedAt.getOrPut(ip) { now }
             val heard = lastAlive[ip]

@@ -42,7 +42,7 @@ object Control {
     fun reply(ip: String, fromName: String, fromFlare: String, text: String) =
         sendCtl(ip, "MLMSG|" + Discovery.clean(fromName) + "|" + Discovery.clean(fromFlare) + "|" + cleanMsg(text))
 
-    // UDP to the flare's audio port: two zero ints, the flag, the body length, then the UTF-8 body.
+    // UDP to the listener's audio port: two zero ints, the flag, the body length, then the UTF-8 body.
     private fun sendFlagged(ip: String, flags: Int, text: String) {
         // Each send runs on its own thread, off the main thread. Any failure, including a host
         // that won't resolve, is dropped silently.
@@ -53,7 +53,7 @@ object Control {
                     // The 12 header bytes are two ints (8), the flag short (2) and the length
                     // short (2). For example, a 5-byte body gives a 17-byte packet.
                     val buf = ByteBuffer.allocate(12 + body.size)
-                    // The length field is a signed 16-bit value.
+                    // The receiver reads the length field as unsigned 16-bit.
                     buf.putInt(0).putInt(0).putShort(flags.toShort()).putShort(body.size.toShort()).put(body)
                     // After the puts, position() equals the bytes written, so the whole buffer is
                     // sent.
@@ -85,7 +85,7 @@ object Control {
         if (!StreamStats.vibrateOn) return
         try {
             // From API 31 the default vibrator is obtained through VibratorManager.
-            val v = if (Build.VERSION.SDK_INT >= 31)
+            val v = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 c.getSystemService(VibratorManager::class.java).defaultVibrator
             else c.getSystemService(Vibrator::class.java)
             // Timings in ms: wait 0, buzz 70, pause 90, buzz 70, pause 110, buzz 180. Repeat -1

@@ -19,7 +19,7 @@ object Discovery {
 
     /**
      * Where announcements go: the LAN broadcast address, or the address in the system property
-     * zaltetia.broadcast (runs on one machine point it at 127.0.0.1).
+     * zaltetia.broadcast (runs on one machine set it to 127.0.0.1).
      */
     @Volatile var broadcastAddress: String = System.getProperty("zaltetia.broadcast") ?: "255.255.255.255"
 

@@ -43,10 +43,10 @@ class Spectrum {
         for (k in 0 until N) { re[k] = ring[(pos + k) % N] * window[k]; im[k] = 0f }
         fft()
         // Log-spaced band edges; a full-scale sine under the Hann window peaks at N / 4.
-        val ratio = ln(HIGH_HZ / LOW_HZ) / bands.size
+        val logStep = ln(HIGH_HZ / LOW_HZ) / bands.size
         for (b in bands.indices) {
-            val lo = Math.round(LOW_HZ * exp(ratio * b) * N / RATE)
-            val hi = maxOf(lo + 1, Math.round(LOW_HZ * exp(ratio * (b + 1)) * N / RATE))
+            val lo = Math.round(LOW_HZ * exp(logStep * b) * N / RATE)
+            val hi = maxOf(lo + 1, Math.round(LOW_HZ * exp(logStep * (b + 1)) * N / RATE))
             var m = 0f
             for (k in lo until minOf(hi, N / 2)) m = maxOf(m, sqrt(re[k] * re[k] + im[k] * im[k]))
             val db = if (m > 0f) 20f * log10(m / (N / 4f)) else -FLOOR_DB

@@ -27,13 +27,13 @@ object StreamStats {
     @Volatile var hostName = ""        // last host's display name
     @Volatile var hostBadge = ""
     @Volatile var vibrateOn = true     // phone buzzes on nudge / DM
-    @Volatile var nudgeAt = 0L      // host: when I last got nudged (ms)
-    @Volatile var nudgeFrom = ""    // host: who nudged me
+    @Volatile var nudgeAt = 0L      // receiver: when the host last nudged me (ms)
+    @Volatile var nudgeFrom = ""    // receiver: which host nudged me
     @Volatile var nudgeFlare = ""
-    @Volatile var nudgeBackAt = 0L  // receiver: when a host nudged me (ms)
+    @Volatile var nudgeBackAt = 0L  // host: when a listener last nudged back (ms)
     @Volatile var nudgeBackFrom = ""
     @Volatile var nudgeBackFlare = ""
-    @Volatile var dmText = ""       // host: new message (transient banner)
+    @Volatile var dmText = ""       // receiver: new message from the host (transient banner)
     @Volatile var dmFrom = ""
     @Volatile var dmFlare = ""
     @Volatile var dmAt = 0L
@@ -44,7 +44,7 @@ object StreamStats {
      */
     val hostBubbles = ConcurrentHashMap<String, Bubble>()  // ip -> active bubble
     val awaitingReply: MutableSet<String> = ConcurrentHashMap.newKeySet() // listener ips awaiting a DM reply
-    @Volatile var songArt: Bitmap? = null // host: current song's album art
+    @Volatile var songArt: Bitmap? = null // receiver: album art of the host's song
     @Volatile var songArtId = 0
     const val NUDGE_BACK_MS = 5000L
     @Volatile var songTitle = ""
@@ -59,7 +59,7 @@ object StreamStats {
     // Receiver
     @Volatile var rxPaused = false
     @Volatile var err = ""
-    @Volatile var hostNote = ""       // host: status note for listeners
+    @Volatile var hostNote = ""       // host: status note about its listeners
     @Volatile var shareSong = false   // host toggle
     @Volatile var captureBlockedHint = ""        // set when the source app refuses playback-capture
     fun blockedHintFor(app: String): String =
@@ -80,7 +80,7 @@ object StreamStats {
     val recvBands = FloatArray(16)    // receiver: level bands for the player UI
     @Volatile var recvLevel = 0f
     @Volatile var recvErr = ""
-    @Volatile var recvCodec = ""    // receiver: codec negotiated from host offer
+    @Volatile var recvCodec = ""    // receiver: codec of the incoming stream (PCM, Opus or Sync)
     @Volatile var rxBytes = 0L
     @Volatile var rxRaw = 0L        // receiver: ALL incoming packets (incl. decode failures)
     @Volatile var rxLastLen = 0
@@ -108,7 +108,7 @@ object StreamStats {
         return (m / 32768f).coerceIn(0f, 1f)
     }
     @Volatile var hostRunning = false
-    @Volatile var hostRetrying = false   // sender auto-recovering from a dead capture
+    @Volatile var hostRetrying = false   // sender reopening its socket after a failed send
     @Volatile var hostPlaying = false
     @Volatile var hostSync = false        // true = host is sync-mode, friends play from their own apps
     @Volatile var hostLevel = 0f
