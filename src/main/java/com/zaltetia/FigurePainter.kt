@@ -59,7 +59,7 @@ class FigurePainter(private val light: Lighting) {
                 // Centroid in world units, e.g. a triangle's summed coordinates divided by 3.
                 val cx = sx / (pts.size / 2)
                 val cy = sy / (pts.size / 2)
-                var g = 0f
+                var glow = 0f
                 for (k in 0 until nGlows) {
                     val j = k * 3
                     val dx = glows[j] - cx
@@ -70,9 +70,9 @@ class FigurePainter(private val light: Lighting) {
                     val lam = max(0f, (dx * nx + dy * ny + nzr * 0.08f) / dist)
                     // Inverse-square falloff; since dist is at least 0.08, the denominator never
                     // drops below about 2.
-                    g += glows[j + 2] * 0.9f * lam / (dist * dist * 160f + 1f)
+                    glow += glows[j + 2] * 0.9f * lam / (dist * dist * 160f + 1f)
                 }
-                light.shade(f.base, nx, ny, nzr, g)
+                light.shade(f.base, nx, ny, nzr, glow)
             }
             val fcol = if (fog > 0f) mix(col, fogColor, fog) else col
             ds.drawPath(path, fcol)

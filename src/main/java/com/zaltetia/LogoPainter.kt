@@ -74,7 +74,7 @@ class LogoPainter(size: Size, private val density: Float, private val pal: LogoP
             }
         }
         measures = Array(4) { k -> PathMeasure().apply { setPath(strands[k], false) } }
-        // Track midpoints by already scaling per-strand: use raw fraction × tile.
+        // Strand midpoints in px; midLength gives them in tile units.
         mids = FloatArray(4) { k -> midLength(k) * tile }
         flag = Path().apply {
             moveTo(X(0.500f), Y(0.375f))
@@ -137,15 +137,15 @@ class LogoPainter(size: Size, private val density: Float, private val pal: LogoP
                 if (isSplash && t <= 1.1f) continue
 
                 // Loop period in seconds; the splash and live modes run faster.
-                val speed = if (isSplash || live) 1.2f else 3f
-                val u = ((t + k * 0.15f) % speed) / speed              // 0..1 loop
+                val period = if (isSplash || live) 1.2f else 3f
+                val u = ((t + k * 0.15f) % period) / period              // 0..1 loop
                 val flecks = 2
                 val fleckLen = len * 0.06f
                 repeat(flecks) { i ->
-                    val y = if (i == 0) mid * (1f - u) else mid + (len - mid) * u
+                    val pos = if (i == 0) mid * (1f - u) else mid + (len - mid) * u
                     // Clamped to 0..len so the segment never asks for lengths outside the path.
-                    val fs = max(0f, y - fleckLen)
-                    val fe = min(len, y + fleckLen)
+                    val fs = max(0f, pos - fleckLen)
+                    val fe = min(len, pos + fleckLen)
                     seg.reset()
                     measures[k].getSegment(fs, fe, seg, true)
                     // sin(πu) is 0 at both ends of the loop and peaks at 0.55, so the wrap of u

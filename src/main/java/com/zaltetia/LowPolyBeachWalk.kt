@@ -104,7 +104,7 @@ public class BeachScene(
     /**
      * Ground scroll speed: 0.8 of the near figure's scale per 1.1 s walk cycle.
      */
-    private val walkSpeed = sNear * 0.8f / 1.1f
+    private val walkSpeed = sNear * 0.8f / CYCLE_S
 
     private val painter = FigurePainter(NIGHT)
     /**
@@ -114,8 +114,8 @@ public class BeachScene(
     /**
      * These buffers are reused every frame so drawing allocates nothing.
      */
-    private val mHost = FloatArray(18 * 3)
-    private val mFriend = FloatArray(18 * 3)
+    private val mHost = FloatArray(WALK_BONES * 6)
+    private val mFriend = FloatArray(WALK_BONES * 6)
     /**
      * One glow is stored as x, y and strength and passed with a count of 1.
      */
@@ -163,10 +163,10 @@ public class BeachScene(
     /**
      * Each star takes four floats: x, y, radius and twinkle phase.
      */
-    private val stars = FloatArray(30 * 4).also { s ->
+    private val stars = FloatArray(STARS * 4).also { s ->
         var n = 0
         var i = 0
-        while (n < 30) {
+        while (n < STARS) {
             i++
             val x = hash(i * 3 + 1) * w
             val y = hash(i * 3 + 2) * horizon * 0.85f
@@ -235,9 +235,8 @@ public class BeachScene(
         }
         val b = EnvBuilder(NIGHT)
         grid(ax, ay) { p, i, n ->
-            val dry = DRY_SAND
             b.tri(
-                p, if (i == 0) WET_SAND else dry,
+                p, if (i == 0) WET_SAND else DRY_SAND,
                 (hash(n) - 0.5f) * 0.7f, -0.35f - hash(n + 1) * 0.5f,
                 1f, 0.03f, 0.15f,
             )
@@ -279,7 +278,7 @@ public class BeachScene(
     override fun draw(ds: DrawScope, t: Float) = with(ds) {
         // Sky + stars (twinkle)
         drawRect(sky, size = Size(w, horizon + 1f))
-        for (s in 0 until 30) {
+        for (s in 0 until STARS) {
             // Alpha swings between 0 and 0.6, so each star fades out fully once per cycle.
             val tw = sin(1.7f * t + stars[s * 4 + 3]) * 0.3f + 0.3f
             drawCircle(STAR, radius = stars[s * 4 + 2], center = Offset(stars[s * 4], stars[s * 4 + 1]), alpha = tw)
@@ -293,22 +292,22 @@ public class BeachScene(
         scrolling(nearRange, walkSpeed * t * 0.07f)
 
         // Sea, then sand and shoreline scrolling at walking pace
-        val recess = (t % 1.5f); val arr = if (recess >= 0.95f) recess - 0.95f else 1.5f + recess - 0.95f
+        val loop = (t % PACKET_S); val since = if (loop >= TRAVEL_S) loop - TRAVEL_S else PACKET_S + loop - TRAVEL_S
         ocean(t)
         scrolling(sand, walkSpeed * t)
         shoreline(t, walkSpeed * t)
 
         // Gait params
-        val homePace = 0.9f
+        val friendLead = 0.9f
         // One walk cycle every 1.1 s.
         val ph = 5.7119865f * t
-        // arr is the time since the packet last landed, at 0.95 s into each 1.5 s loop. At recess
+        // since is the time since the packet last landed, at 0.95 s into each 1.5 s loop. At loop
         // 0.2 it is 1.5 + 0.2 − 0.95 = 0.75, counted from the previous loop. beat is 1 at landing
         // and exp(−2.25) ≈ 0.1 half a second later.
-        val beat = exp(-arr * 4.5f); val glow = sin(2.1f * t) * 0.05f + 0.18f + 0.85f * beat
+        val beat = exp(-since * 4.5f); val glow = sin(2.1f * t) * 0.05f + 0.18f + 0.85f * beat
 
         // The friend's phase leads by 0.9 so the two don't step in unison.
-        poseWalk(mFriend, homePace + ph, beat)
+        poseWalk(mFriend, friendLead + ph, beat)
         poseWalk(mHost, ph, beat)
         // Far first (smaller)
         shadow(xFar, groundFar, sFar)
@@ -316,12 +315,12 @@ public class BeachScene(
         shadow(xNear, groundNear, sNear)
         walker(FIG_HOST, mHost, xNear, groundNear, sNear, glow, 0f)
 
-        // Cup glow at each hand
+        // Glow at each figure's headphone cup
         cupHalo(mFriend, xFar, groundFar, sFar, glow)
         cupHalo(mHost, xNear, groundNear, sNear, glow)
 
         // Packet arc between the two figures on the beat
-        packet(recess, arr)
+        packet(loop, since)
 
         // Foreground vignette over everything
         drawRect(vignette)
@@ -340,15 +339,15 @@ public class BeachScene(
         for (wt in waves) {
             // Tilt each facet's normal over time so the moon glint shimmers.
             val nx = sin(1.15f * t + wt.seed * 6.28f) * 0.32f
-            val nz = sin(t * 0.9f + wt.seed * 11f) * 0.25f + -0.85f
-            // This normalises (nx, 1, nz). At nx = 0 and nz = −0.85 the length is about 1.31.
-            val nm = sqrt(nx * nx + nz * nz + 1f)
-            val lx = nx / nm; val lz = nz / nm; val ly = 1f / nm
-            val lift = NIGHT.shade(OCEAN, lx, lz, ly, specK = 0.05f, rimK = 0.2f)
+            val ny = sin(t * 0.9f + wt.seed * 11f) * 0.25f + -0.85f
+            // This normalises (nx, ny, 1). At nx = 0 and ny = −0.85 the length is about 1.31.
+            val nm = sqrt(nx * nx + ny * ny + 1f)
+            val lx = nx / nm; val ly = ny / nm; val lz = 1f / nm
+            val lift = NIGHT.shade(OCEAN, lx, ly, lz, specK = 0.05f, rimK = 0.2f)
             // The glint falls off with horizontal distance from the moon: a facet 7% of the width
             // away keeps e^−1 ≈ 0.37 of it.
             val dx = (wt.cx - moonX) / (w * 0.07f)
-            val glint = exp(-dx * dx) * NIGHT.specular(lx, lz, ly, 14f)
+            val glint = exp(-dx * dx) * NIGHT.specular(lx, ly, lz, 14f)
             val col = mix(mix(lift, MOONLIGHT, minOf(1f, glint * 0.9f)), SKY_LOW, (1f - wt.depth) * 0.25f)
             drawPath(wt.path, col)
             drawPath(wt.path, col, style = SEAM)
@@ -368,16 +367,16 @@ public class BeachScene(
         path.lineTo(w, shore - 1f)
         // The path runs right to left along the waterline so the wash outline closes without
         // crossing itself.
-        for (s in 24 downTo 0) {
-            val x = w * s / 24f
+        for (s in SHORE_PTS downTo 0) {
+            val x = w * s / SHORE_PTS
             path.lineTo(x, waveY(x, t, ground, surge))
         }
         path.close()
         drawPath(path, WASH)
         // Foam hem, rebuilt per frame
         path.reset()
-        for (s in 0..24) {
-            val x = w * s / 24f
+        for (s in 0..SHORE_PTS) {
+            val x = w * s / SHORE_PTS
             val y = waveY(x, t, ground, surge)
             if (s == 0) path.moveTo(x, y) else path.lineTo(x, y)
         }
@@ -397,24 +396,23 @@ public class BeachScene(
         fig: Array<Facet>, m: FloatArray, ox: Float, oy: Float, s: Float,
         glow: Float, fog: Float,
     ) {
-        // Glow centred on the cup hand.
-        glows[0] = rigX(m, 2, -0.004f, -0.893f); glows[1] = rigY(m, 2, -0.004f, -0.893f)
+        // Glow centred on the headphone cup.
+        glows[0] = rigX(m, W_HEAD, W_CUP_X, W_CUP_Y); glows[1] = rigY(m, W_HEAD, W_CUP_X, W_CUP_Y)
         glows[2] = glow
         painter.draw(this, fig, m, ox, oy, s, glows, 1, glow, fog, FOG)
     }
 
     private fun DrawScope.cupHalo(m: FloatArray, ox: Float, oy: Float, s: Float, glow: Float) {
-        // This is the same joint and offset as the glow placed in walker; change both together or
-        // the halo drifts off the cup.
-        val x = ox + rigX(m, 2, -0.004f, -0.893f) * s; val y2 = oy + rigY(m, 2, -0.004f, -0.893f) * s
-        halo(Offset(x, y2), s * 0.035f, glow)
+        // The same joint and offset as the glow placed in walker, so the halo sits on the cup.
+        val x = ox + rigX(m, W_HEAD, W_CUP_X, W_CUP_Y) * s; val y = oy + rigY(m, W_HEAD, W_CUP_X, W_CUP_Y) * s
+        halo(Offset(x, y), s * 0.035f, glow)
     }
 
     private fun DrawScope.packet(loop: Float, since: Float) {
-        val nx = xNear + rigX(mHost, 8, 0.14f, -0.712f) * sNear
-        val ny = groundNear + rigY(mHost, 8, 0.14f, -0.712f) * sNear
-        val fx = xFar + rigX(mFriend, 8, 0.14f, -0.712f) * sFar
-        val fy = groundFar + rigY(mFriend, 8, 0.14f, -0.712f) * sFar
+        val nx = xNear + rigX(mHost, W_ARM_P, W_PHONE_X, W_PHONE_Y) * sNear
+        val ny = groundNear + rigY(mHost, W_ARM_P, W_PHONE_X, W_PHONE_Y) * sNear
+        val fx = xFar + rigX(mFriend, W_ARM_P, W_PHONE_X, W_PHONE_Y) * sFar
+        val fy = groundFar + rigY(mFriend, W_ARM_P, W_PHONE_X, W_PHONE_Y) * sFar
         // The control point sits 0.3 of the near scale above the higher hand. A quadratic curve
         // reaches only about halfway toward it.
         val apexX = (nx + fx) / 2f; val apexY = minOf(ny, fy) - 0.3f * sNear
@@ -423,9 +421,9 @@ public class BeachScene(
         path.reset(); path.moveTo(nx, ny); path.quadraticTo(apexX, apexY, fx, fy)
         drawPath(path, SEA_RIM, alpha = 0.22f, style = link)
 
-        // Flight fills the first 0.95 s of the loop and ends as arr restarts at zero.
-        if (loop < 0.95f) {
-            packetArc(nx, ny, apexX, apexY, fx, fy, loop / 0.95f, k)
+        // Flight fills the first 0.95 s of the loop and ends as since restarts at zero.
+        if (loop < TRAVEL_S) {
+            packetArc(nx, ny, apexX, apexY, fx, fy, loop / TRAVEL_S, k)
             ringPulse(Offset(nx, ny), k, loop / 0.4f, ring, 3.5f)
         }
         // The arrival flash fades linearly from 0.35 alpha to nothing over 0.5 s.

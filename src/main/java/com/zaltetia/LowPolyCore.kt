@@ -26,7 +26,6 @@ import kotlin.math.pow
 import kotlin.math.sin
 import kotlin.math.sqrt
 
-// One sun + one bounce fill -> soft facet banding; emissive keeps night visible.
 val GLOW = Color(0xFFB6E84E)
 
 /** A direction or point in scene space. */
@@ -37,6 +36,7 @@ class V3(val x: Float, val y: Float, val z: Float)
  */
 internal fun unit(x: Float, y: Float, z: Float): V3 { val l = sqrt(x * x + y * y + z * z); return V3(x / l, y / l, z / l) }
 
+// One sun + one bounce fill -> soft facet banding; emissive keeps night visible.
 val NIGHT  = Lighting(unit(0.45f, -0.72f, 0.53f), Color(0xFFDCE6FF), unit(-0.85f, -0.30f, 0.25f), Color(0xFF2AB8C8), 0.26f, 0.95f)
 val SUNNY  = Lighting(unit(-0.55f, -0.65f, 0.52f), Color(0xFFFFE6BC), unit(0.80f, -0.30f, 0.30f),  Color(0xFFFF9F4A), 0.46f, 0.72f)
 val CABIN  = Lighting(unit(0.15f, -0.85f, 0.50f),   Color(0xFFFFEBD2), unit(-0.60f, 0.30f, 0.45f), Color(0xFF5FC4BC), 0.50f, 0.62f)
@@ -140,14 +140,14 @@ internal inline fun grid(vx: Array<FloatArray>, vy: Array<FloatArray>, out: (Flo
         for (i in 0 until nx) {
             val ax = vx[j][i]; val ay = vy[j][i]; val bx = vx[j][i + 1]; val by = vy[j][i + 1]
             val cx = vx[j + 1][i]; val cy = vy[j + 1][i]; val dx = vx[j + 1][i + 1]; val dy = vy[j + 1][i + 1]
-            val vid = j * 101 + i * 7
+            val faceId = j * 101 + i * 7
             // Even cells split along a–d and odd cells along b–c.
             if ((i + j) % 2 == 0) {
-                out(f(ax, ay, bx, by, dx, dy), j, vid + 0)
-                out(f(ax, ay, dx, dy, cx, cy), j, vid + 3)
+                out(f(ax, ay, bx, by, dx, dy), j, faceId + 0)
+                out(f(ax, ay, dx, dy, cx, cy), j, faceId + 3)
             } else {
-                out(f(ax, ay, bx, by, cx, cy), j, vid + 0)
-                out(f(bx, by, dx, dy, cx, cy), j, vid + 3)
+                out(f(ax, ay, bx, by, cx, cy), j, faceId + 0)
+                out(f(bx, by, dx, dy, cx, cy), j, faceId + 3)
             }
         }
     }
@@ -165,7 +165,7 @@ internal fun DrawScope.drawEnv(tris: Array<EnvTri>) {
 /** Store bone [i]'s 2x3 matrix in [m]: rotation by [ang] about ([px], [py]) plus ([tx], [ty]),
  *  chained onto [parent] when it is >= 0. The pivot stays fixed, which keeps the bone attached. */
 internal fun bone(m: FloatArray, i: Int, parent: Int, ang: Float, px: Float, py: Float, tx: Float = 0f, ty: Float = 0f) {
-    val c = cos(ang.toDouble()).toFloat(); val s = sin(ang.toDouble()).toFloat()
+    val c = cos(ang); val s = sin(ang)
     // The offset keeps the pivot fixed. At 90° about (1, 0), c = 0 and s = 1, so ox = 1 and oy =
     // -1, and (1, 0) maps back to (1, 0).
     val ox = px - c * px + s * py + tx; val oy = py - s * px - c * py + ty
@@ -223,7 +223,7 @@ internal fun DrawScope.packetArc(
         // come out of point a.
         if (v < 0f) continue
         packetDot(
-            Offset(bezX(ax, cx, bx, v), bezX(ay, cy, by, v)), r * (1f - 0.055f * k),
+            Offset(quadBezier(ax, cx, bx, v), quadBezier(ay, cy, by, v)), r * (1f - 0.055f * k),
             (if (fadeIn) smooth(v / 0.35f) else 1f) * (1f - k / (trail + 1f)).pow(1.6f), head = k == 0,
         )
     }
@@ -267,7 +267,7 @@ internal fun LowPolyCanvas(modifier: Modifier, factory: (w: Float, h: Float, den
 }
 
 /** Point on a quadratic bezier. */
-internal fun bezX(ax: Float, cx: Float, bx: Float, u: Float) = (1 - u) * (1 - u) * ax + 2 * u * (1 - u) * cx + u * u * bx
+internal fun quadBezier(ax: Float, cx: Float, bx: Float, u: Float) = (1 - u) * (1 - u) * ax + 2 * u * (1 - u) * cx + u * u * bx
 
 /** Linear interpolate. */
 internal fun lerp(a: Float, b: Float, t: Float): Float = a + (b - a) * t

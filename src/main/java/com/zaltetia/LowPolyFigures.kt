@@ -30,14 +30,9 @@ internal const val FRONT_BONES = 12
 
 /** FrontBody joint anchors (right side; the left side mirrors x). */
 internal const val F_SHOULDER_X = 0.105f; internal const val F_SHOULDER_Y = -0.78f
-/**
- * These anchors are repeated as literals in arms() and buildFrontFigure; change them together.
- */
 internal const val F_ELBOW_X = 0.112f; internal const val F_ELBOW_Y = -0.625f
 internal const val F_HAND_X = 0.112f; internal const val F_HAND_Y = -0.455f
-/**
- * Matches the ear cup centre used in buildFrontFigure (±0.074, -0.885).
- */
+/** Ear cup centre on the head. */
 internal const val F_CUP_X = 0.074f; internal const val F_CUP_Y = -0.885f
 /** How far the torso drops toward the seat when seated. */
 internal const val SEAT_DROP = 0.27f
@@ -146,8 +141,8 @@ internal fun poseWalk(m: FloatArray, p: Float, nod: Float) {
     // root height follows the leg that reaches furthest down
     val reach = max(legReach(ltilt, lkn), legReach(rtilt, rkn))
     // Thigh (0.24) plus shin (0.26) equals the 0.50 hip height, so straight legs give no shift. At
-    // p = π/2 both knees sit at 0.08 and the thighs at ±0.42, so reach ≈ 0.447 and the root moves
-    // by ≈ 0.053 to keep the lower foot on the ground line.
+    // p = π/2 both knees sit at 0.08 and the thighs at ±0.42, so reach ≈ 0.464 and the root moves
+    // by ≈ 0.036 to keep the lower foot on the ground line.
     bone(m, W_ROOT, -1, 0f, 0f, 0f, 0f, 0.5f - reach)
     // The bob runs at twice the phase, so it happens once per step with two steps per walk cycle.
     bone(m, W_TORSO, W_ROOT, 0.035f + sin(p * 2f) * 0.012f, 0f, -0.50f)
@@ -239,7 +234,7 @@ internal fun buildFrontFigure(l: Look, seated: Boolean, gear: Gear,
         // of the head from left to right in six 30° steps. Outer radii 0.088/0.094 and inner radii
         // 0.076/0.082 make the band 0.012 thick.
         val a0 = (i.toFloat() / 6 + 1f) * Math.PI.toFloat()
-        val a1 = ((i + 1f).toFloat() / 6 + 1f) * Math.PI.toFloat()
+        val a1 = ((i + 1f) / 6 + 1f) * Math.PI.toFloat()
         b.poly(F_HEAD, l.cans, f(
             0.088f * cos(a0), -0.900f + 0.094f * sin(a0),
             0.088f * cos(a1), -0.900f + 0.094f * sin(a1),
@@ -248,34 +243,34 @@ internal fun buildFrontFigure(l: Look, seated: Boolean, gear: Gear,
     }
     // ear cups with a glow dot
     for (side in floatArrayOf(-1f, 1f)) {
-        b.disc(F_HEAD, l.cans, side * 0.074f, -0.885f, 0.024f, 0.036f, 6, 1.6f, side * 0.004f)
-        b.disc(F_HEAD, GLOW, side * 0.074f, -0.885f, 0.009f, 0.012f, 5, emissive = true)
+        b.disc(F_HEAD, l.cans, side * F_CUP_X, F_CUP_Y, 0.024f, 0.036f, 6, 1.6f, side * 0.004f)
+        b.disc(F_HEAD, GLOW, side * F_CUP_X, F_CUP_Y, 0.009f, 0.012f, 5, emissive = true)
     }
     // arms; with dumbbells each hand grips a weight
-    fun arm(left: Boolean, u: Int, fore: Int) {
+    fun arm(left: Boolean, upper: Int, fore: Int) {
         val sx = { pts: FloatArray -> if (left) pts else mirror(pts) }
-        b.poly(u, l.skin, sx(f(
+        b.poly(upper, l.skin, sx(f(
             -0.132f, -0.730f, -0.088f, -0.730f, -0.096f, -0.615f, -0.128f, -0.615f)), 1.1f)
-        b.poly(u, l.shirt, sx(f(
+        b.poly(upper, l.shirt, sx(f(
             -0.142f, -0.810f, -0.080f, -0.810f, -0.086f, -0.715f, -0.138f, -0.715f)), 1.1f, if (left) -0.006f else 0.006f, -0.010f)
         b.poly(fore, l.skin, sx(f(
             -0.130f, -0.635f, -0.094f, -0.635f, -0.100f, -0.470f, -0.124f, -0.470f)), 1.1f)
-        val hx = 0.112f * (if (left) -1f else 1f)
+        val hx = F_HAND_X * (if (left) -1f else 1f)
         // The bar goes down first so both weights and the gripping hand cover it.
         if (gear == Gear.DUMBBELLS) {
             // bar between the two weights
             b.poly(fore, Color(0xFFC9CED6), f(
                 hx - 0.05f, -0.463f, hx + 0.05f, -0.463f,
                 hx + 0.05f, -0.44700003f, hx - 0.05f, -0.44700003f), 0.8f)
-            b.disc(fore, gearColor, hx - 0.046f, -0.455f, 0.017f, 0.036f, 6, 1.5f)
-            b.disc(fore, gearColor, hx + 0.046f, -0.455f, 0.017f, 0.036f, 6, 1.5f)
-            b.disc(fore, l.skin, hx, -0.455f, 0.022f, 0.020f, 5)  // gripping hand
+            b.disc(fore, gearColor, hx - 0.046f, F_HAND_Y, 0.017f, 0.036f, 6, 1.5f)
+            b.disc(fore, gearColor, hx + 0.046f, F_HAND_Y, 0.017f, 0.036f, 6, 1.5f)
+            b.disc(fore, l.skin, hx, F_HAND_Y, 0.022f, 0.020f, 5)  // gripping hand
             // Returning here skips the plain hand disc, because the gripping hand replaces it.
             return
         }
         // the phone hand is drawn together with the phone
         if (left && gear == Gear.PHONE_IN_HAND) return
-        b.disc(fore, l.skin, hx, -0.455f, 0.020f, 0.021f, 5)
+        b.disc(fore, l.skin, hx, F_HAND_Y, 0.020f, 0.021f, 5)
     }
     arm(true, F_UARM_L, F_FARM_L); arm(false, F_UARM_R, F_FARM_R)
 
@@ -298,13 +293,13 @@ internal fun buildFrontFigure(l: Look, seated: Boolean, gear: Gear,
 
 /** Sets both arms; the phone bone counter-rotates the left arm so the phone stays level. */
 private fun arms(m: FloatArray, upL: Float, foreL: Float, upR: Float, foreR: Float) {
-    bone(m, F_UARM_L, F_TORSO, upL, -0.105f, -0.780f)
-    bone(m, F_FARM_L, F_UARM_L, foreL, -0.112f, -0.625f)
-    bone(m, F_UARM_R, F_TORSO, upR, 0.105f, -0.780f)
-    bone(m, F_FARM_R, F_UARM_R, foreR, 0.112f, -0.625f)
+    bone(m, F_UARM_L, F_TORSO, upL, -F_SHOULDER_X, F_SHOULDER_Y)
+    bone(m, F_FARM_L, F_UARM_L, foreL, -F_ELBOW_X, F_ELBOW_Y)
+    bone(m, F_UARM_R, F_TORSO, upR, F_SHOULDER_X, F_SHOULDER_Y)
+    bone(m, F_FARM_R, F_UARM_R, foreR, F_ELBOW_X, F_ELBOW_Y)
     // Turning by -(upL + foreL) cancels both arm angles, so the phone keeps the torso's
     // orientation whatever the arms do.
-    bone(m, F_PHONE, F_FARM_L, -(upL + foreL), -0.112f, -0.455f)
+    bone(m, F_PHONE, F_FARM_L, -(upL + foreL), -F_HAND_X, F_HAND_Y)
 }
 
 /** Shoulder-press cycle: both arms move between the lowered and the pressed angles. */
@@ -335,8 +330,7 @@ internal fun poseSeated(m: FloatArray, p: Float, pulse: Float, style: Int) {
     // Style 3 sways the torso with amplitude 0.045 instead of 0.012.
     val ty = if (style == 3) sin(p) * 0.045f else sin(p) * 0.012f
     bone(m, F_ROOT, -1, 0f, 0f, 0f)
-    // 0.27 is the same value as SEAT_DROP.
-    bone(m, F_TORSO, F_ROOT, ty, 0f, -0.50f, 0f, 0.27f)   // sit bone: torso drops toward the seat
+    bone(m, F_TORSO, F_ROOT, ty, 0f, -0.50f, 0f, SEAT_DROP)   // sit bone: torso drops toward the seat
     bone(m, F_HEAD, F_TORSO, sin(p) * 0.09f, 0f, -0.80f, 0f, pulse * 0.012f)
     // Style 1 moves the right forearm over 1.50 rad of pulse and other styles over 0.15. At pulse
     // 1 that gives 2.12 against 0.77.

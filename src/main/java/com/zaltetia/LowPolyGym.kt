@@ -98,9 +98,9 @@ class GymScene(private val viewWidth: Float, private val viewHeight: Float, dp: 
     private val room: Array<EnvTri>
     private val beams: Array<Path>
     private val painter = FigurePainter(SUNNY)
-    private val rigs = Array(3) { FloatArray(72) }
+    private val rigs = Array(3) { FloatArray(FRONT_BONES * 6) }
     /**
-     * Two (x, y, intensity) triples, one for each hand, refilled for each figure.
+     * Two (x, y, intensity) triples, one for each ear cup, refilled for each figure.
      */
     private val glows = FloatArray(6)
     private val ring = Stroke(width = 1.5f * dp)
@@ -137,7 +137,7 @@ class GymScene(private val viewWidth: Float, private val viewHeight: Float, dp: 
         var sx = wallLeft; var si = 0
         while (sx < wallRight) {
             // Clamped to wallRight so the last shadow cell stops at the frame. The loop then ends.
-            val w = wallRight; val nx = minOf(w, sx + (w - wallLeft) * (0.22f + hash(si + 300) * 0.12f))
+            val nx = minOf(wallRight, sx + (wallRight - wallLeft) * (0.22f + hash(si + 300) * 0.12f))
             val horiz = lerp(sx, nx, 0.3f + hash(si + 310) * 0.4f)
             val shY = lerp(sillY, wallBottom, 0.15f + hash(si + 320) * 0.45f)
             e.tri(f(sx, wallBottom, horiz, shY, horiz, wallBottom), sh[si % 3], -0.5f, -0.5f, 0.7f)
@@ -154,22 +154,22 @@ class GymScene(private val viewWidth: Float, private val viewHeight: Float, dp: 
         e.poly(f(wallLeft, wcy - fr * 0.4f, wallRight, wcy - fr * 0.4f, wallRight, wcy + fr * 0.4f, wallLeft, wcy + fr * 0.4f), FRAME, 0.6f)
 
         // ── ray fan on the right wall ──
-        val cd = viewWidth * 0.95f  // fan centre
-        val ccy = floorY - viewHeight * 0.10f
+        val fanX = viewWidth * 0.95f  // fan centre
+        val fanY = floorY - viewHeight * 0.10f
         val ray = arrayOf(Color(0xFF7DB84A), Color(0xFF9CCB5E), Color(0xFF6AA63E))
         for (r in 0 until 7) {
             val L = viewHeight * (0.13f + hash(400 + r) * 0.06f)
             // For r = 0..6 the angle runs from −0.15π to −0.85π. The sine is negative, and y grows
             // downward, so every ray points up from the hub.
             val ang = (r * 0.7f / 6f + 0.15f) * -Math.PI.toFloat()   // fan upward into the wall
-            val ptX = cd + cos(ang) * L; val ptY = ccy + sin(ang) * L
+            val ptX = fanX + cos(ang) * L; val ptY = fanY + sin(ang) * L
             val hw = viewHeight * 0.012f
-            e.tri(f(cd - hw, ccy, ptX, ptY, cd + hw, ccy), ray[r % 3], cos(ang) * 0.6f, -0.5f, 0.7f)
+            e.tri(f(fanX - hw, fanY, ptX, ptY, fanX + hw, fanY), ray[r % 3], cos(ang) * 0.6f, -0.5f, 0.7f)
         }
         // Drawn after the rays. It spans floorY−0.11H to floorY+0.01H and so covers their bases at
-        // ccy.
-        e.poly(f(cd - viewHeight * 0.05f, floorY - viewHeight * 0.11f, cd + viewHeight * 0.05f,
-            floorY - viewHeight * 0.11f, cd + viewHeight * 0.038f, floorY + viewHeight * 0.01f, cd - viewHeight * 0.038f,
+        // fanY.
+        e.poly(f(fanX - viewHeight * 0.05f, floorY - viewHeight * 0.11f, fanX + viewHeight * 0.05f,
+            floorY - viewHeight * 0.11f, fanX + viewHeight * 0.038f, floorY + viewHeight * 0.01f, fanX - viewHeight * 0.038f,
             floorY + viewHeight * 0.01f), Color(0xFFE07A4F), 0.9f) // hub
 
         // ── floor: base, plank bands, rail, mats ──
@@ -228,7 +228,7 @@ class GymScene(private val viewWidth: Float, private val viewHeight: Float, dp: 
             ys[i][j] = y0 + (y1 - y0) * i / rows + jy
         }
         // Neighbouring cells share the jittered vertices, so the mesh has no cracks.
-        grid(xs, ys) { t, _, pi -> e.tri(t, base, ((hash(pi + seed) - 0.5f) * 0.3f), -0.15f, 1f, 0.02f) }
+        grid(xs, ys) { t, _, faceId -> e.tri(t, base, ((hash(faceId + seed) - 0.5f) * 0.3f), -0.15f, 1f, 0.02f) }
     }
 
     override fun draw(ds: DrawScope, t: Float) {
@@ -236,26 +236,26 @@ class GymScene(private val viewWidth: Float, private val viewHeight: Float, dp: 
         for (b in beams.indices)
             // Alpha swings between 0.08 and 0.18. The 1.9 rad offset keeps the beams from pulsing
             // together.
-            ds.drawPath(beams[b], BEAM, 0.13f + kotlin.math.sin(t * 0.7f + b * 1.9f) * 0.05f)
+            ds.drawPath(beams[b], BEAM, 0.13f + sin(t * 0.7f + b * 1.9f) * 0.05f)
 
-        for (i in 0 until 18) {   // dust motes
+        for (i in 0 until MOTES) {   // dust motes
             val mx = lerp(wallLeft, wallRight + viewWidth * 0.3f, hash(600 + i))
             // Each mote climbs from 0.95 of the height to wallTop as its phase goes 0→1. At 0.02
             // to 0.04 per second a climb takes 25 to 50 seconds.
             val my = lerp(viewHeight * 0.95f, wallTop, (t * (0.02f + hash(610 + i) * 0.02f) + hash(620 + i)) % 1f)
-            val sway = kotlin.math.sin(t * 0.8f + i) * viewWidth * 0.01f
+            val sway = sin(t * 0.8f + i) * viewWidth * 0.01f
             // The alpha is sin(phase·π), which is zero at both ends of the climb, so the jump back
             // to the bottom is never seen. Lower motes shift right to follow the beams' rightward
             // slant.
-            ds.drawCircle(MOTE, (hash(630 + i) + 0.6f) * viewHeight * 0.004f, Offset(mx + (my - wallTop) / viewHeight * viewWidth * 0.25f + sway, my), alpha = 0.5f * kotlin.math.sin(((t * (0.02f + hash(610 + i) * 0.02f) + hash(620 + i)) % 1f) * Math.PI.toFloat()), blendMode = BlendMode.Plus)
+            ds.drawCircle(MOTE, (hash(630 + i) + 0.6f) * viewHeight * 0.004f, Offset(mx + (my - wallTop) / viewHeight * viewWidth * 0.25f + sway, my), alpha = 0.5f * sin(((t * (0.02f + hash(610 + i) * 0.02f) + hash(620 + i)) % 1f) * Math.PI.toFloat()), blendMode = BlendMode.Plus)
         }
 
         // One-second cycle: packets travel from the host to the others until 0.6,
         // then each receiver flashes (ring + halo) for a while; the host pulses until 0.35.
-        val cycle = t % 1f
+        val cycle = t % BEAT_S
         // Time since the packets last landed at cycle 0.6, so it keeps running across the wrap.
         // cycle 0.7 gives 0.1; cycle 0.1 gives 0.5 (0.4 left over from the previous cycle).
-        val flash = if (cycle < 0.60f) cycle + 1f - 0.60f else cycle - 0.60f
+        val flash = if (cycle < FLIGHT_S) cycle + 1f - FLIGHT_S else cycle - FLIGHT_S
         // Decays from 1 at arrival: flash 0.2 gives about 0.37, flash 1 about 0.007. glow
         // therefore stays between 0.2 and 1.
         val hit = exp(-flash * 5f)
@@ -268,29 +268,29 @@ class GymScene(private val viewWidth: Float, private val viewHeight: Float, dp: 
         }
         for (m in 0 until 3) {
             val fig = rigs[m]
-            // These are the left and right hand points on bone 2. The same offsets place the hand
-            // haloes below.
-            glows[0] = rigX(fig, 2, -0.074f, -0.885f); glows[1] = rigY(fig, 2, -0.074f, -0.885f); glows[2] = glow
-            glows[3] = rigX(fig, 2, 0.074f, -0.885f); glows[4] = rigY(fig, 2, 0.074f, -0.885f); glows[5] = glow
+            // These are the left and right ear cups on the head bone. The same points place the
+            // ear-cup haloes below.
+            glows[0] = rigX(fig, F_HEAD, -F_CUP_X, F_CUP_Y); glows[1] = rigY(fig, F_HEAD, -F_CUP_X, F_CUP_Y); glows[2] = glow
+            glows[3] = rigX(fig, F_HEAD, F_CUP_X, F_CUP_Y); glows[4] = rigY(fig, F_HEAD, F_CUP_X, F_CUP_Y); glows[5] = glow
             painter.draw(ds, GYM_FIGS[m], fig, figureXs[m], ground, figureScale, glows, 2, glow)
         }
-        for (m in 0 until 3) for (hnd in -1..1 step 2) {   // hand haloes
+        for (m in 0 until 3) for (side in -1..1 step 2) {   // ear-cup haloes
             val fig = rigs[m]
-            ds.halo(Offset(figureXs[m] + rigX(fig, 2, hnd * 0.074f, -0.885f) * figureScale, ground + rigY(fig, 2, hnd * 0.074f, -0.885f) * figureScale), figureScale * 0.028f, glow)
+            ds.halo(Offset(figureXs[m] + rigX(fig, F_HEAD, side * F_CUP_X, F_CUP_Y) * figureScale, ground + rigY(fig, F_HEAD, side * F_CUP_X, F_CUP_Y) * figureScale), figureScale * 0.028f, glow)
         }
 
-        val pd = Gear.DUMBBELLS
-        val px0 = figureXs[host] + rigX(rigs[host], phoneBone(pd), phoneX(pd), phoneY(pd)) * figureScale
-        val py0 = ground + rigY(rigs[host], phoneBone(pd), phoneX(pd), phoneY(pd)) * figureScale
+        val gear = Gear.DUMBBELLS
+        val px0 = figureXs[host] + rigX(rigs[host], phoneBone(gear), phoneX(gear), phoneY(gear)) * figureScale
+        val py0 = ground + rigY(rigs[host], phoneBone(gear), phoneX(gear), phoneY(gear)) * figureScale
         for (m in 0 until 3) if (m != host) {
-            val px1 = figureXs[m] + rigX(rigs[m], phoneBone(pd), phoneX(pd), phoneY(pd)) * figureScale
-            val py1 = ground + rigY(rigs[m], phoneBone(pd), phoneX(pd), phoneY(pd)) * figureScale
+            val px1 = figureXs[m] + rigX(rigs[m], phoneBone(gear), phoneX(gear), phoneY(gear)) * figureScale
+            val py1 = ground + rigY(rigs[m], phoneBone(gear), phoneX(gear), phoneY(gear)) * figureScale
             // Uses minOf because y grows downward, so the arc rises 0.32 of the scale above the
             // higher hand.
             val cx = (px0 + px1) / 2f; val cyArc = minOf(py0, py1) - figureScale * 0.32f
-            if (cycle < 0.60f)   // packet in flight
+            if (cycle < FLIGHT_S)   // packet in flight
                 // Progress runs 0→1 over the first 0.6 of the cycle.
-                ds.packetArc(px0, py0, cx, cyArc, px1, py1, cycle / 0.60f, figureScale * 0.02f)
+                ds.packetArc(px0, py0, cx, cyArc, px1, py1, cycle / FLIGHT_S, figureScale * 0.02f)
             // Also true for cycle below 0.05 (flash 0.4 to 0.45), so the arrival ring finishes
             // after the next packet has left.
             if (flash < 0.45f) {   // arrival: ring pulse + halo

@@ -45,7 +45,7 @@ private val STREAK = Color(0xFFFFE7A0)
  */
 private val SHADOW = Color(0x33503010)
 
-// ── Four standing commuters, each with a phone in hand ──────────────────────
+// ── Four seated commuters, each with a phone in hand ────────────────────────
 private val METRO_LOOKS = arrayOf(
     Look(
         skin = Color(0xFFF3D0B0), hair = Color(0xFF2B1A10),
@@ -106,7 +106,7 @@ class MetroScene(private val w: Float, private val h: Float, dp: Float) : LowPol
     )
 
     private val painter = FigurePainter(CABIN)
-    private val rigs = Array(4) { FloatArray(72) }
+    private val rigs = Array(4) { FloatArray(FRONT_BONES * 6) }
     private val glows = FloatArray(9)
     private val flash = FloatArray(4)
 
@@ -149,8 +149,8 @@ class MetroScene(private val w: Float, private val h: Float, dp: Float) : LowPol
         val wallY = Array(3) { layer ->
             FloatArray(8) { i -> val base = lerp(h * 0.065f, seatY, layer / 2f); if (layer == 1) base + (hash(i + 720) - 0.5f) * h * 0.08f else base }
         }
-        grid(wallX, wallY) { triIdx, i, layer ->
-            env.tri(triIdx, WALL, ((hash(layer + 730) - 0.5f) * 0.30f), -0.10f, 1.0f, 0.02f)
+        grid(wallX, wallY) { tri, _, faceId ->
+            env.tri(tri, WALL, ((hash(faceId + 730) - 0.5f) * 0.30f), -0.10f, 1.0f, 0.02f)
         }
 
         // Window frames.
@@ -185,8 +185,8 @@ class MetroScene(private val w: Float, private val h: Float, dp: Float) : LowPol
         // Rows ignore i and the last row reaches 2 px past the bottom, so the floor covers the
         // lower edge.
         val fnY = Array(3) { layer -> FloatArray(6) { i -> lerp(floorY, h + 2f, layer / 2f) } }
-        grid(fnX, fnY) { triIdx, i, layer ->
-            env.tri(triIdx, FLOOR, (hash(layer + 760) - 0.5f) * 0.40f, -0.70f, 0.70f, 0.03f)
+        grid(fnX, fnY) { tri, _, faceId ->
+            env.tri(tri, FLOOR, (hash(faceId + 760) - 0.5f) * 0.40f, -0.70f, 0.70f, 0.03f)
         }
         // Teal trim along the floor edge.
         env.poly(f(0f, floorY, w, floorY, w, floorY + h * 0.012f, 0f, floorY + h * 0.012f), TEAL, 0.30f)
@@ -218,11 +218,11 @@ class MetroScene(private val w: Float, private val h: Float, dp: Float) : LowPol
         // within a 1.8 s cycle.
         val wave = t * 5.2359877f
         // Restarts at 1 every 0.6 s and falls to about 0.03 just before each restart.
-        val settle = (t % 0.6f).let { phase -> exp(-phase * 6.0f) }
-        val pulse = (t % 1.8f)
+        val settle = (t % BEAT_S).let { phase -> exp(-phase * 6.0f) }
+        val pulse = (t % CHAIN_S)
         for (i in 0 until 4) {
             // Rider i flashes i × 0.33 s into the cycle; rider 3 starts at 0.99 s.
-            val p = pulse - i * 0.33f
+            val p = pulse - i * HOP_S
             // The flash decays from 1 to about 0.37 after 0.2 s and is 0 before it starts.
             flash[i] = if (p < 0f) 0f else exp(-p * 5.0f)
         }
@@ -231,14 +231,14 @@ class MetroScene(private val w: Float, private val h: Float, dp: Float) : LowPol
             poseSeated(rigs[i], wave, settle, i)
             ds.drawOval(SHADOW, Offset(xs[i] - scale * 0.13f, ground - scale * 0.015f), Size(scale * 0.26f, scale * 0.03f))
         }
-        // Glow points per rider: two symmetric points on bone 2 and the phone.
+        // Glow points per rider: the two ear cups on the head bone and the phone.
         val gear = Gear.PHONE_IN_HAND
         for (i in 0 until 4) {
             val r = rigs[i]
             // A 0.2 baseline that rises to 1.0 at the moment of the flash.
             val glow = 0.2f + flash[i] * 0.8f
-            glows[0] = rigX(r, 2, -0.074f, -0.885f); glows[1] = rigY(r, 2, -0.074f, -0.885f); glows[2] = glow
-            glows[3] = rigX(r, 2, 0.074f, -0.885f); glows[4] = rigY(r, 2, 0.074f, -0.885f); glows[5] = glow
+            glows[0] = rigX(r, F_HEAD, -F_CUP_X, F_CUP_Y); glows[1] = rigY(r, F_HEAD, -F_CUP_X, F_CUP_Y); glows[2] = glow
+            glows[3] = rigX(r, F_HEAD, F_CUP_X, F_CUP_Y); glows[4] = rigY(r, F_HEAD, F_CUP_X, F_CUP_Y); glows[5] = glow
             glows[6] = rigX(r, phoneBone(gear), phoneX(gear), phoneY(gear))
             glows[7] = rigY(r, phoneBone(gear), phoneX(gear), phoneY(gear)); glows[8] = flash[i] * 1.2f
             painter.draw(ds, METRO_FIGS[i], r, xs[i], ground, scale, glows, 3, glow)
@@ -250,11 +250,11 @@ class MetroScene(private val w: Float, private val h: Float, dp: Float) : LowPol
             val r = rigs[i]
             val glow = 0.2f + flash[i] * 0.8f
             for (side in -1..1 step 2) {
-                ds.halo(Offset(xs[i] + rigX(r, 2, side * 0.074f, -0.885f) * scale, ground + rigY(r, 2, side * 0.074f, -0.885f) * scale), scale * 0.026f, glow)
+                ds.halo(Offset(xs[i] + rigX(r, F_HEAD, side * F_CUP_X, F_CUP_Y) * scale, ground + rigY(r, F_HEAD, side * F_CUP_X, F_CUP_Y) * scale), scale * 0.026f, glow)
             }
             val tip = phoneAt(i)
             ds.halo(tip, radius * 1.3f, flash[i] * 1.4f)
-            val p = pulse - i * 0.33f
+            val p = pulse - i * HOP_S
             // The ring's progress reaches 1 at 0.45 s after this rider's flash starts.
             if (p >= 0f) ds.ringPulse(tip, radius, p / 0.45f, ring)
         }
@@ -278,7 +278,7 @@ class MetroScene(private val w: Float, private val h: Float, dp: Float) : LowPol
         // The packet covers one rider-to-rider link per 0.33 s, the same stagger as the flashes,
         // and stops once travel reaches 3, so it runs only in the first 0.99 s of each 1.8 s
         // cycle.
-        val travel = pulse / 0.33f
+        val travel = pulse / HOP_S
         if (travel >= 3f) return
         // Beads are drawn from the tail (b = 10) to the head (b = 0), so the head lands on top.
         for (b in 10 downTo 0) {
@@ -291,7 +291,7 @@ class MetroScene(private val w: Float, private val h: Float, dp: Float) : LowPol
             val z = phoneAt(link + 1)
             // The control point sits 0.09 scale above the higher phone, so every hop bows upward.
             val arc = Offset((a.x + z.x) * 0.5f, minOf(a.y, z.y) - scale * 0.09f)
-            val bx = bezX(a.x, arc.x, z.x, frac); val by = bezX(a.y, arc.y, z.y, frac)
+            val bx = quadBezier(a.x, arc.x, z.x, frac); val by = quadBezier(a.y, arc.y, z.y, frac)
             // Each bead fades in over its first 0.30 of a link; tail beads dim, from 1 at the head
             // to 1/11 at b = 10.
             val fade = smooth(bead / 0.30f) * (1f - b / 11f)
@@ -313,7 +313,7 @@ class MetroScene(private val w: Float, private val h: Float, dp: Float) : LowPol
             dc.canvas.save()
             try {
                 dc.transform.clipRect(x0, winY0, x1, winY1)
-                for (i in 0 until 7) {
+                for (i in 0 until STREAKS) {
                     val speed = w * 1.4f
                     // The modulo keeps the shift in 0..1.6w, so u runs from 1.3w down to -0.3w.
                     // Streaks up to 0.12w long fully enter and leave the glass, repeating every
@@ -336,7 +336,7 @@ class MetroScene(private val w: Float, private val h: Float, dp: Float) : LowPol
     private fun handles(ds: DrawScope, t: Float) {
         val swing = h * 0.11f
         val col = Color(0xFF3D8F88)
-        for (k in 0 until 5) {
+        for (k in 0 until HANDLES) {
             val x = lerp(w * 0.12f, w * 0.88f, k / 4f)
             val a = 0.16f * sin(t * 1.3f + k * 0.35f)
             // At a = 0 the handle hangs straight down, one strap length below the rail.
