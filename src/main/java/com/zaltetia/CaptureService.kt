@@ -425,10 +425,11 @@ class CaptureService : Service() {
         }.start()
     }
 
+    // Fields are newline-separated, so newlines inside a value become spaces. Each value is
+    // capped at 80 chars.
+    private fun clean(s: String) = s.replace("\n", " ").trim().take(80)
+
     private fun sendSync(sock: DatagramSocket, target: InetAddress) {
-        // Fields are newline-separated, so newlines inside a value become spaces. Each value is
-        // capped at 80 chars.
-        fun clean(s: String) = s.replace("\n", " ").trim().take(80)
         val ad = NowPlaying.isAd
         // freeze the last real track while an ad plays, so an ad stops looking like a song
         if (!ad) {
@@ -500,7 +501,6 @@ class CaptureService : Service() {
 
     // The host's profile, plus the song when it is being shared.
     private fun sendHello(sock: DatagramSocket, target: InetAddress) {
-        fun clean(s: String) = s.replace("\n", " ").trim().take(80)
         try {
             val sendSong = StreamStats.shareSong && !NowPlaying.stopped &&
                 (NowPlaying.title.isNotEmpty() || NowPlaying.artist.isNotEmpty())
