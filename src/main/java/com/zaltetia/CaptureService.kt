@@ -334,6 +334,7 @@ class CaptureService : Service() {
                     try { out.close() } catch (_: Exception) {}
                     sock = null
                 }
+                artTick++  // once per round, so every target is offered the art on the same rounds
                 // Runs on tick 0, 4, 8 and so on; with the 250 ms delay that is once a second.
                 if (tick % 4 == 0 && !checkListeners()) return
                 tick++
@@ -461,10 +462,11 @@ class CaptureService : Service() {
         sock.send(DatagramPacket(buf.array(), buf.position(), target, 5004))
         StreamStats.txBytes += buf.position()
         // Art is offered about once a second; sendArt decides whether it goes out.
-        if (artTick++ % 4 == 0) sendArt(sock, target, force = true)
+        if (artTick % 4 == 0) sendArt(sock, target, force = true)
     }
     private var artSentId = 0
-    private var artRepeats = 0
+    // How many times the current art id has been offered to each listener.
+    private val artRepeats = ConcurrentHashMap<String, Int>()
     private var artTick = 0
     private var lastSong = listOf("", "", "0", "0", "0", "")  // frozen across ads, see sendSync
     // When each listener last sent MLALIVE.
@@ -482,15 +484,16 @@ class CaptureService : Service() {
     private var emptySince = 0L
 
     // Art goes out when the song is shared, or when forced. A new art id is
-    // sent on the first three calls, then on every fifth.
+    // sent on the first three calls for each listener, then on every fifth.
     private fun sendArt(sock: DatagramSocket, target: InetAddress, force: Boolean = false) {
         if (!StreamStats.shareSong && !force) return
         val art = NowPlaying.art ?: return
         val id = NowPlaying.artId
-        // A new art id restarts the count. It is sent on calls 1, 2 and 3, then on 5, 10, 15 and
-        // so on.
-        if (id != artSentId) { artSentId = id; artRepeats = 0 }
-        val n = ++artRepeats
+        // A new art id restarts every listener's count. It is sent on calls 1, 2 and 3, then on
+        // 5, 10, 15 and so on.
+        if (id != artSentId) { artSentId = id; artRepeats.clear() }
+        val n = (artRepeats[target.hostAddress] ?: 0) + 1
+        artRepeats[target.hostAddress] = n
         if (n > 3 && n % 5 != 0) return
         val buf = ByteBuffer.allocate(12 + 4 + art.size)
         // Type 3; the length covers the 4-byte art id plus the image bytes.
@@ -565,7 +568,7 @@ class CaptureService : Service() {
         StreamStats.controlIps.remove(ip)
         StreamStats.awaitingReply.remove(ip)
         StreamStats.hostBubbles.remove(ip)
-        lastAlive.remove(ip); addedAt.remove(ip)
+        lastAlive.remove(ip); addedAt.remove(ip); artRepeats.remove(ip)
     }
 
     // Drops listeners that went quiet. Returns false once there has been no
@@ -573,9 +576,10 @@ class CaptureService : Service() {
     private fun checkListeners(): Boolean {
         val now = SystemClock.elapsedRealtime()
         val targetSet = StreamStats.targets.toSet()
-        // Drops timestamps for addresses that are no longer targets.
+        // Drops what is kept for addresses that are no longer targets.
         lastAlive.keys.retainAll(targetSet)
         addedAt.keys.retainAll(targetSet)
+        artRepeats.keys.retainAll(targetSet)
         for (ip in targetSet) {
             // The first check after a target appears stamps its join time.
             val since = addedAt.getOrPut(ip) { now }

@@ -1,6 +1,8 @@
 package com.zaltetia
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.os.SystemClock
 import com.zaltetia.SyncFollower.State
 import com.zaltetia.stubs.MusicApp
@@ -23,6 +25,7 @@ import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.SocketTimeoutException
+import java.nio.ByteBuffer
 import java.time.Duration
 import kotlin.math.abs
 
@@ -161,5 +164,27 @@ class SyncTest {
         assertTrue(Phone.until(3000) { StreamStats.hostAllowsControl })
         next()
         assertTrue(Phone.until(3000) { player.index == 1 })
+    }
+
+    @Test fun everyListenerGetsTheCover() {
+        val red = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
+        app("deezer.android.app", listOf(Song("Midnight Rain", "Nova Lark", 200_000, "dz:7", red)))
+        StreamStats.targets = listOf("127.0.0.1", "127.0.0.2")
+        val socks = StreamStats.targets.map { ip ->
+            DatagramSocket(null).apply { reuseAddress = true; soTimeout = 1; bind(InetSocketAddress(ip, 5004)) }
+        }
+        val gotArt = BooleanArray(socks.size)
+        try {
+            host()
+            val p = DatagramPacket(ByteArray(8192), 8192)
+            Phone.until(5000) {
+                socks.forEachIndexed { i, s ->
+                    try { while (true) { p.length = 8192; s.receive(p); if (ByteBuffer.wrap(p.data).getShort(8).toInt() == 3) gotArt[i] = true } }
+                    catch (_: SocketTimeoutException) {}
+                }
+                gotArt.all { it }
+            }
+        } finally { socks.forEach { it.close() } }
+        assertTrue(gotArt.contentToString(), gotArt.all { it })
     }
 }
