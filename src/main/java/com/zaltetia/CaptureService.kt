@@ -326,7 +326,7 @@ class CaptureService : Service() {
                 sock = out
                 val targets = StreamStats.targets
                 try {
-                    for (ip in targets) sendSync(out, targetCache.getOrPut(ip) { InetAddress.getByName(ip) })
+                    for (ip in targets) sendSync(out, targetCache.getOrPut(ip) { InetAddress.getByName(ip) }, offerArt = tick % 4 == 0)
                     if (StreamStats.hostRetrying) StreamStats.hostRetrying = false
                     if (targets.isNotEmpty()) StreamStats.sent++  // one per broadcast, not per copy
                 } catch (e: IOException) {
@@ -334,7 +334,6 @@ class CaptureService : Service() {
                     try { out.close() } catch (_: Exception) {}
                     sock = null
                 }
-                artTick++  // once per round, so every target is offered the art on the same rounds
                 // Runs on tick 0, 4, 8 and so on; with the 250 ms delay that is once a second.
                 if (tick % 4 == 0 && !checkListeners()) return
                 tick++
@@ -430,7 +429,7 @@ class CaptureService : Service() {
     // capped at 80 chars.
     private fun clean(s: String) = s.replace("\n", " ").trim().take(80)
 
-    private fun sendSync(sock: DatagramSocket, target: InetAddress) {
+    private fun sendSync(sock: DatagramSocket, target: InetAddress, offerArt: Boolean) {
         val ad = NowPlaying.isAd
         // freeze the last real track while an ad plays, so an ad stops looking like a song
         if (!ad) {
@@ -461,13 +460,13 @@ class CaptureService : Service() {
         buf.put(payload)
         sock.send(DatagramPacket(buf.array(), buf.position(), target, 5004))
         StreamStats.txBytes += buf.position()
-        // Art is offered about once a second; sendArt decides whether it goes out.
-        if (artTick % 4 == 0) sendArt(sock, target, force = true)
+        // Art is offered to every target on every fourth round, about once a second; sendArt
+        // decides whether it goes out.
+        if (offerArt) sendArt(sock, target, force = true)
     }
     private var artSentId = 0
     // How many times the current art id has been offered to each listener.
     private val artRepeats = ConcurrentHashMap<String, Int>()
-    private var artTick = 0
     private var lastSong = listOf("", "", "0", "0", "0", "")  // frozen across ads, see sendSync
     // When each listener last sent MLALIVE.
     private val lastAlive = ConcurrentHashMap<String, Long>()
